@@ -145,7 +145,7 @@ public class DcrFeedback {
 	
 					String dcr = tsk.dcrId;
 					System.out.println("DCR is: "+dcr);
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					// The DCR value must contain a "/" with a second segment, or indexing [1]
 					// throws and the whole run stops in the catch.
 					Dcr dcrExtraInfo=new Dcr(connRel,strTenantUrl,dcr.split("\\/")[1]);
@@ -294,7 +294,7 @@ public class DcrFeedback {
 					
 					String dcr = tsk.dcrId;
 					System.out.println("DCR is: "+dcr);
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					DcrFeedback dcrObject = getSelectObject(dcrLst, dcrIdOnly);
 					// Read before the queue move, from the task as fetched; it may be null when
 					// there are no comments.
@@ -443,7 +443,7 @@ public class DcrFeedback {
 	
 					String dcr = tsk.dcrId;
 					System.out.println("DCR is: "+dcr);
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					DcrFeedback dcrObject = getSelectObject(dcrLst, dcrIdOnly);					
 					// Declared inside the task loop, so it starts at 0 for every task.
 					int lineCnt = 0;
@@ -548,7 +548,7 @@ public class DcrFeedback {
 					StringBuilder sbError=new StringBuilder();
 					String dcr = tsk.dcrId;
 					System.out.println("DCR is: "+dcr);
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					DcrFeedback dcrObject = getSelectObject(dcrLst, dcrIdOnly);
 					if(dcrObject != null) {
 						System.out.println("Reassigning the DCR back to Data Steward (Final Step) for DCR: " + dcrIdOnly);
@@ -618,7 +618,7 @@ public class DcrFeedback {
 	
 					String dcr = tsk.dcrId;
 					System.out.println("DCR is: "+dcr);
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					// Added before any call, so an id is in the returned list even if its
 					// processing fails below.
 					dcrIdLst.add(dcrIdOnly);
@@ -776,7 +776,7 @@ public class DcrFeedback {
 	
 					String dcr = tsk.dcrId;
 					System.out.println("DCR is: "+dcr);
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					dcrIdLst.add(dcrIdOnly);
 										
 					/**
@@ -871,7 +871,7 @@ public class DcrFeedback {
 	
 					StringBuilder sbError=new StringBuilder();
 					String dcr = tsk.dcrId;
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					
 					// Restricts the reassign to DCRs moved in the first pass; other tasks already
 					// in the review queue are untouched. lineCnt continues from the first pass, so
@@ -1055,7 +1055,7 @@ public class DcrFeedback {
 					if (taskJson.has("taskId"))
 					 taskId = taskJson.getString("taskId");
 					
-					String dcrIdOnly = HelperDcr.getDcrIdOnly(dcr);
+					String dcrIdOnly = RouterHelper.getDcrIdOnly(dcr);
 					
 					StringBuilder sbError=new StringBuilder();
 					RequestLog log=new RequestLog();

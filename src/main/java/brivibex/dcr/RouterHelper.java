@@ -948,8 +948,8 @@ public class RouterHelper {
             RequestLog log = new RequestLog();
                 StringBuilder sbError = new StringBuilder();
                 // Call URI to get the ext info:
-                JSONObject jObjLinkedDcrExtInfo = (JSONObject)RestServices.dcrGetAdditionalInfo((ReltioConnect)connRel, connRel.getTenantUrl(), HelperDcr.getDcrIdOnly(strLinkedDcr), log, sbError);
-                String strOldDcrId = HelperDcr.getDcrIdOnly(strLinkedDcr);
+                JSONObject jObjLinkedDcrExtInfo = (JSONObject)RestServices.dcrGetAdditionalInfo((ReltioConnect)connRel, connRel.getTenantUrl(), RouterHelper.getDcrIdOnly(strLinkedDcr), log, sbError);
+                String strOldDcrId = RouterHelper.getDcrIdOnly(strLinkedDcr);
                 
                 // The backup key uses the linked DCR's own id, e.g. "linkedDcr-42" when that DCR
                 // is 42.
@@ -959,10 +959,10 @@ public class RouterHelper {
                     jObjLinkedDcrExtInfo.put("linkedDcr"+ "-" + strOldDcrId, strOldValue);
                 }
                 
-                jObjLinkedDcrExtInfo.put("linkedDcr", HelperDcr.getDcrIdOnly(DcrId));
+                jObjLinkedDcrExtInfo.put("linkedDcr", RouterHelper.getDcrIdOnly(DcrId));
                 ExtraInfoBkupAndSetNewValue(jObjLinkedDcrExtInfo, strOldDcrId, "stage", stage);
     
-                RestServices.dcrSetExternalInfo((ReltioConnect)connRel, (String)connRel.getTenantUrl(), HelperDcr.getDcrIdOnly(strLinkedDcr), jObjLinkedDcrExtInfo.toString(), log, sbError);
+                RestServices.dcrSetExternalInfo((ReltioConnect)connRel, (String)connRel.getTenantUrl(), RouterHelper.getDcrIdOnly(strLinkedDcr), jObjLinkedDcrExtInfo.toString(), log, sbError);
                 }
             }
         } catch(Exception e) {

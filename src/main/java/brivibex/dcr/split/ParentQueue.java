@@ -15,7 +15,6 @@ import brivibex.config.Compare;
 import brivibex.config.Logger;
 import brivibex.dcr.ChangeRequestLogEntity;
 import brivibex.dcr.Dcr;
-import brivibex.dcr.HelperDcr;
 import brivibex.dcr.RestServices;
 import brivibex.dcr.RouterHelper;
 import brivibex.dcr.Task;
@@ -52,7 +51,7 @@ public class ParentQueue {
             // in the catch below.
             String dcrUri = arrObjectURIs.getString(0);
             Logger.info("DCR URI:  " + dcrUri);
-            String dcrId = HelperDcr.getDcrIdOnly(dcrUri);
+            String dcrId = RouterHelper.getDcrIdOnly(dcrUri);
 
             ArrayList<String> childDcrs = parentQueue.getChildDcrs(extraInfo, connRel, tenantUrl, sbError);
             // This mutates joExtraInfoNew in place. The copied child values are written back with
@@ -178,7 +177,7 @@ public class ParentQueue {
             JSONArray arrObjectURIs = t.task.getJSONArray("objectURIs");
             String dcrUri = arrObjectURIs.getString(0);
             Logger.info("DCR URI:  " + dcrUri);
-            String dcrId = HelperDcr.getDcrIdOnly(dcrUri);
+            String dcrId = RouterHelper.getDcrIdOnly(dcrUri);
 
             ArrayList<String> childDcrs = parentQueue.getChildDcrs(extraInfo, connRel, tenantUrl, sbError);
             parentQueue.copyChildExtInfoToParent(joExtraInfoNew, childDcrs);
@@ -423,7 +422,7 @@ public class ParentQueue {
         }
 
         // The DCR id comes from the task's dcrId field, not from its objectURIs.
-        String dcrIdOnly = HelperDcr.getDcrIdOnly(t.dcrId);
+        String dcrIdOnly = RouterHelper.getDcrIdOnly(t.dcrId);
         Dcr dcrInfo = new Dcr(connRel, tenantUrl, dcrIdOnly);
 
         JSONObject jsResult = RestServices.workflowSetActionOnTask(connRel, tenantId, workflowURL, environmentURL, taskId, routeTo, dcrInfo);
@@ -486,7 +485,7 @@ public class ParentQueue {
                     if (arrChildDcrUris.length() > 0) {
                         for (int i = 0; i < arrChildDcrUris.length(); i++) {
                             String childDcrUri = arrChildDcrUris.getString(i);
-                            arrChildDcrIds.add(HelperDcr.getDcrIdOnly(childDcrUri));
+                            arrChildDcrIds.add(RouterHelper.getDcrIdOnly(childDcrUri));
                         }
 
                         return arrChildDcrIds;

@@ -506,7 +506,6 @@ public class ConfigCompareTest_LEXIRelationDCR {
         JSONArray body2_OrigCode = builder.BuildCumulativeUpdateMessage(dcrChangesLst, new JSONObject(reltioEntity),
                 ffRec, dataSourceName, dataSourceValue, "");
         System.out.println("body2_OrigCode: " + body2_OrigCode.toString());
-        System.exit(20);
         JSONArray body2 = builder.BuildCumulativeUpdateMessageMDM5297(dcrChangesLst, new JSONObject(reltioEntity),
                 ffRec, dataSourceName, dataSourceValue, "");
         System.out.println("body2_OrigCode: " + body2_OrigCode.toString());
