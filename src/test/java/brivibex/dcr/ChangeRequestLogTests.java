@@ -1,0 +1,10 @@
+package brivibex.dcr;
+
+import org.junit.Test;
+
+public class ChangeRequestLogTests {
+
+	@Test
+	public void placeholderUntilWritten() {
+	}
+}
