@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpServer;
  * STAND-IN for the Reltio MDM cloud (sign-in, tenant API, workflow API, RDM API and jobs API), which
  * cannot be reached from this machine. One HTTP server on localhost; it keeps everything in memory.
  * Sign-in is a plain stand-in: the one user and password it is started with get tokens.
- * Paths: /oauth/ (sign-in), /reltio/api/{tenant}/ (TenantApi), /workflow/{tenant}/ (WorkflowApi),
+ * Paths: /oauth/ (sign-in), /reltio/api/{tenant}/ (TenantApi; changeRequests/ in ChangeRequestApi),
+ * /workflow/{tenant}/ (WorkflowApi),
  * /rdm/ (RdmApi), /jobs/{tenant}/tasks/{id} (job status).
  *
  * Start: java -cp "target/test-classes:jar/lib/*" stubs.reltio.ReltioStandIn PORT [data.json]
@@ -93,6 +94,7 @@ public class ReltioStandIn {
 	public final JSONArray users = new JSONArray();
 
 	public final TenantApi tenantApi = new TenantApi(this);
+	public final ChangeRequestApi changeRequestApi = new ChangeRequestApi(this);
 	public final WorkflowApi workflowApi = new WorkflowApi(this);
 	public final RdmApi rdmApi = new RdmApi(this);
 
@@ -223,6 +225,8 @@ public class ReltioStandIn {
 		case "reltio":
 			if (segments.size() > 3 && segments.get(1).equals("api")) {
 				request.path = segments.subList(3, segments.size());
+				if (request.path.get(0).equals("changeRequests"))
+					return changeRequestApi.handle(request);
 				return tenantApi.handle(request);
 			}
 			break;
