@@ -367,7 +367,7 @@ public class OneKeyConnect extends MdmConnect {
                         strError = jsonObjResponse.getJSONArray("errors").toString();
                     }                      
                     if(logJson) {
-                        LogBadID(log, strRequestID, strLogAction, "OneKey Failure.  Output: " + strOutput + ".  Error: " + strError + "|JsonEntity:  " + strJsonBody, 0);    
+                        LogBadID(log, strRequestID, strLogAction, "OneKey Failure.  Output: " + strOutput + ".  Error: " + strError + "|JsonEntity:  " + strJsonBody, 1);    
                     }
                     else{
                         LogBadID(log, strRequestID, strLogAction, "OneKey Failure.  Output: " + strOutput + ".  Error: " + strError);    
@@ -376,10 +376,9 @@ public class OneKeyConnect extends MdmConnect {
                 } else {
 
                     String strValReqID = "";
-                    // org.json's has() looks for a top-level key whose name contains the dot, not
-                    // a nested path. When that key is absent, the logged id is empty.
-                    if (jsonObjResponse.has("validation.cegedimRequestEid")) {
-                        strValReqID = jsonObjResponse.getString("validation.cegedimRequestEid");
+                    // The request id is response.validation.cegedimRequestEid; when absent, the logged id is empty.
+                    if (jsonObjResponse.has("validation") && jsonObjResponse.getJSONObject("validation").has("cegedimRequestEid")) {
+                        strValReqID = jsonObjResponse.getJSONObject("validation").getString("cegedimRequestEid");
                     }                    
                     if(logJson) {
                         LogBadID(log, strRequestID, strLogAction, strValReqID + "|JsonEntity:  " + strJsonBody, 0);   
@@ -393,7 +392,7 @@ public class OneKeyConnect extends MdmConnect {
 
             } catch (Exception e) {
                 if(logJson) {
-                    LogBadID(log, strRequestID, strLogAction, "Error reading output from OneKey.  Output: " + strOutput + ".  Exception: " + e.toString() + "|JsonEntity:  " + strJsonBody, 0);   
+                    LogBadID(log, strRequestID, strLogAction, "Error reading output from OneKey.  Output: " + strOutput + ".  Exception: " + e.toString() + "|JsonEntity:  " + strJsonBody, 1);   
                 }
                 else{
                     LogBadID(log, strRequestID, strLogAction, "Error reading output from OneKey.  Output: " + strOutput + ".  Exception: " + e.toString());   
