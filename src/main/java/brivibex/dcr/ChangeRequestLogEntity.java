@@ -1206,7 +1206,7 @@ public class ChangeRequestLogEntity{
 	        else if(jsonObj.get(key) instanceof JSONArray)
 	        {
 	            JSONArray jsonArr = jsonObj.getJSONArray(key);
-	            for(int i=0;i<jsonArr.length();i++)
+	            for(int i=0;i<jsonArr.length() && !keyExists;i++)
 	                keyExists = keyExists(jsonArr.getJSONObject(i), searchKey);
 	        }
 	    }

@@ -219,7 +219,7 @@ public class ChangeRequestLogEntityExtract {
             			} else if(strQuery.contains(".LinkedDCRUri")) {
             				strValue = getAttributeValueLinkedDCRUri(jArrResult.getJSONObject(nItm));
             			} else {
-            				strValue = getAttributeValue(jArrResult);
+            				strValue = getAttributeValue(new JSONArray().put(jArrResult.get(nItm)));
             			}
             		} else {
             			strValue = jArrResult.get(nItm).toString();

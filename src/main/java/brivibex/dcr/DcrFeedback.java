@@ -1035,12 +1035,12 @@ public class DcrFeedback {
 			int nErrorTsk=0;
 			
 			StringBuilder committedList=new StringBuilder();
+			int lineCnt = 0;
 			while (qTasks.getContinue())
 			{
 				// Get Search data
 				qTasks.getTasksByBlock();
 				if (qTasks.getStatus()!=0) { break; }
-				int lineCnt = 0;
 				for(Task tsk : qTasks.getListofTask())
 				{	
 					String strStage = null;
@@ -1170,7 +1170,7 @@ public class DcrFeedback {
 		// says.
 		Date date = new Date(epochSeconds);
 
-		DateFormat format = new SimpleDateFormat("YYYYMMdd HH:mm:ss");
+		DateFormat format = new SimpleDateFormat("yyyyMMdd HH:mm:ss");
 		// The string is always rendered in the America/New_York zone, not the JVM default zone.
 		format.setTimeZone(TimeZone.getTimeZone("America/New_York"));
 		String formattedDate = format.format(date);		

@@ -255,9 +255,9 @@ public class PrepareExternalHelper {
 					flatFileIndex = andCondition.getInt("flatFileIndex");
 				}
 				String lookupHeader = null;
-				if (andCondition.has("lookupleader"))
+				if (andCondition.has("lookupHeader"))
 				{
-					lookupHeader = andCondition.getString("lookupleader");
+					lookupHeader = andCondition.getString("lookupHeader");
 				}
 
 				strOnLookupTransformationError = andCondition.has("onLookupTransformationError") ? andCondition.getString("onLookupTransformationError") : "";
