@@ -107,9 +107,9 @@ public class CreateEntity {
 		}
 
 		String dataSourceValue = record.get_dataSourceValue();
-		// For "XYZ" this gives "configuration/sources/XYZ". A null override gives
-		// "configuration/sources/null".
-		dataSourceNameOverride = "configuration/sources/" + dataSourceNameOverride;
+		// The crosswalk type is built from the data source name the record resolved (the override
+		// when given, else the config's index or fixed name), e.g. "configuration/sources/XYZ".
+		dataSourceNameOverride = "configuration/sources/" + record.get_dataSourceName();
 		StringBuilder sbInsertError = new StringBuilder();
         JSONArray body = builder.BuildEntityInsertMessage(record, configEntityDef, dataSourceValue, dataSourceNameOverride, sbInsertError);
 		if(sbInsertError.length()>0){
@@ -152,7 +152,7 @@ public class CreateEntity {
 		// Instantiate the JSON Builder
 		JsonBuilder builder = new JsonBuilder();
 		String dataSourceValue = ffRecord.get_dataSourceValue();
-		dataSourceNameOverride = "configuration/sources/" + dataSourceNameOverride;		
+		dataSourceNameOverride = "configuration/sources/" + ffRecord.get_dataSourceName();		
         // Builder errors go straight into the caller's buffer here rather than through a separate
         // one.
         JSONArray body = builder.BuildEntityInsertMessage(ffRecord, configEntityDef, dataSourceValue, dataSourceNameOverride, sbError);

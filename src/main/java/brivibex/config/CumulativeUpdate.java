@@ -27,7 +27,9 @@ public class CumulativeUpdate  {
 			String dataSourceName,
 			String country,
 			ReltioConnect connRel,
-			String strTenantUrl ) throws FileNotFoundException, JSONException, Exception {
+			String strTenantUrl,
+			String strWorkflowUrl,
+			String strEnvironmentUrl ) throws FileNotFoundException, JSONException, Exception {
 		
 		JSONObject configRoot = ConfigFile.loadConfigFileJSON(configFilePath);
 		JSONObject configRootExtInfo = ConfigFile.loadConfigFileJSON(configFilePathExternalInfo);
@@ -48,14 +50,16 @@ public class CumulativeUpdate  {
 		// reflects only this run.
 		PrintStream streamErrorFile = new PrintStream(new File(errorFilePath));
 		
-		StringBuilder sbError = new StringBuilder();
 		RequestLog log = new RequestLog();
 		
 		while(ffScanner.hasNextLine()) {			
 			ffRecord = ffScanner.nextLine();			
+			// Each record gets its own error buffer, so one bad record does not stop the requests of
+			// the later ones.
+			StringBuilder sbError = new StringBuilder();
 			// A failure in one record is caught here so the remaining lines are still processed.
 			try {
-				processFlatFileRecordDcr(configRoot, configRootExtInfo, ffRecord, connRel, strTenantUrl, dataSourceName, country, log, sbError);
+				processFlatFileRecordDcr(configRoot, configRootExtInfo, ffRecord, connRel, strTenantUrl, strWorkflowUrl, strEnvironmentUrl, dataSourceName, country, log, sbError);
 			} catch (Exception ex) {
 				// Error lines have the form "ERROR: <message>|<raw record>", keeping the failed
 				// input line so it can be found and resubmitted.
@@ -72,7 +76,8 @@ public class CumulativeUpdate  {
 	
 	/**
 	 * For each entity definition, looks the record's entity up by id and either posts a create
-	 * request or compares the record with the stored entity.
+	 * request or compares the record with the stored entity and posts the changes as a cumulative
+	 * update.
 	 */
 	public static void processFlatFileRecord(
 			JSONObject configRoot,
@@ -149,6 +154,10 @@ public class CumulativeUpdate  {
 				if(strBody.length() <= 0)
 				{
 					Logger.info("No Updates were found");
+				}
+				else
+				{
+					RestServices.postCumulativeUpdate(connRel, strTenantUrl, entityId, strBody);
 				}
 			} //compared and create update
 			
@@ -261,6 +270,8 @@ public class CumulativeUpdate  {
 			String ffRecord,
 			ReltioConnect connRel,
 			String strTenantUrl,
+			String strWorkflowUrl,
+			String strEnvironmentUrl,
 			String dataSourceNameOverride,
 			String country,
 			RequestLog log,
@@ -284,8 +295,10 @@ public class CumulativeUpdate  {
 			String json = null;
 			// An empty id skips the lookup, so a record without an id always becomes an insert
 			// request.
+			// A buffer of its own, since SendRequest sends nothing while the record's errors so far
+			// (lookups, dates) are in sbError.
 			if(entityId.length()>0) {
-				json = RestServices.getEntity(connRel, strTenantUrl, entityId, sbError);
+				json = RestServices.getEntity(connRel, strTenantUrl, entityId, new StringBuilder());
 			}
 												
 			// A null or empty response both count as "not found".
@@ -301,7 +314,7 @@ public class CumulativeUpdate  {
 				Logger.info(new StringBuilder("DCR Insert Request:  ").append(body).toString());
 				Logger.info(new StringBuilder("Extra Info Request:  ").append(strExtraInfoBody).toString());				
 				// Inserts carry no entity id; the new entity is described only by the built body.
-				connRel.dcrCreateInsert(log, strTenantUrl, "workflowurl", "env", jsonEntities, strExtraInfoBody, "", true);
+				connRel.dcrCreateInsert(log, strTenantUrl, strWorkflowUrl, strEnvironmentUrl, jsonEntities, strExtraInfoBody, "", true);
 											
 			} else {
 				Logger.info("Entity Found.");
@@ -339,9 +352,9 @@ public class CumulativeUpdate  {
 				// otherwise nothing is sent for this definition.
 				if(strBody.length() > 0)
 				{
-					// Updates target the entity id read from the record, the same id used for the
-					// lookup.
-					connRel.dcrCreateUpdate(log, strTenantUrl, "workflowurl", "env", entityId, strBody, strExtraInfoBody, "", true);
+					// Updates target the entity found, given as "Type+++entities/ID", with its change
+					// list as the one element of the entities array.
+					connRel.dcrCreateUpdate(log, strTenantUrl, strWorkflowUrl, strEnvironmentUrl, joEntity.getString("type") + "+++" + joEntity.getString("uri"), new JSONArray().put(new JSONArray(strBody)).toString(), strExtraInfoBody, "", true);
 				} else {
 					Logger.info("No Updates were found");
 				}				

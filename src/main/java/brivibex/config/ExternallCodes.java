@@ -1,5 +1,6 @@
 package brivibex.config;
 
+import java.util.Arrays;
 import java.util.regex.Pattern;
 
 import brivibex.ReltioConnect;
@@ -107,7 +108,7 @@ public class ExternallCodes {
             // The column count comes from the first row only. A trailing delimiter adds one column
             // because split dropped the empty last cell. For example, "A,B," gives 2 + 1 = 3. A
             // later row with more columns than this overflows the array, which lands in the catch
-            // and leaves the field unchanged.
+            // and leaves the field unchanged. Cells a shorter row lacks stay empty.
             int numColumns = rows[0].split(levelTwoDelimeterSplit).length;
             if (rows[0].endsWith(levelTwoDelimeter)) {
                 numColumns++;
@@ -116,6 +117,7 @@ public class ExternallCodes {
             for (int i = 0; i < rows.length; i++) {
                 String rawRowData = rows[i];
                 String[] props = rawRowData.split(levelTwoDelimeterSplit);
+                Arrays.fill(data[i], "");
                 for (int j = 0; j < props.length; j++) {
                     data[i][j] = props[j];
                 }

@@ -1,5 +1,8 @@
 package brivibex.entities;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -24,8 +27,9 @@ public class QiDcrExport {
 	}
 
 	/**
-	 * Scans LOADED validation requests and turns each one into a workplace or activity row. The
-	 * header rows are written first by passing null as the entity.
+	 * Scans LOADED validation requests and turns each one into a workplace or activity row, one
+	 * row per line. The header rows are written first by passing null as the entity. The two files
+	 * are written at the end.
 	 */
 	public void exportQiDcr(ReltioConnect connRel, String strTenantUrl,
 							String fileNamePathWkpVR, String fileNamePathActVR, StringBuilder sbError)
@@ -44,31 +48,37 @@ public class QiDcrExport {
 
 		// write headers
 		WriteRowWkpVRToStringBuilder(sbWkpVR, null);
+		sbWkpVR.append(System.lineSeparator());
 		WriteRowActVRToStringBuilder(sbActVR, null);
+		sbActVR.append(System.lineSeparator());
 
 		for (JSONArray arrReqs : valReqs) {
-			// Each scanned object is handed to buildQiEntity inside its own array. Every processed
+			// Each scanned object is handed to buildQiEntity inside its own array, followed by its
+			// additional info, which a scanned object does not have (empty). Every processed
 			// object is recorded in reqsSent whichever row type it produced.
 			for (int i= 0; i < arrReqs.length() ; i++){
 				JSONObject jObj = (JSONObject) arrReqs.get(i);
 				JSONArray jObjArray = new JSONArray();
 				jObjArray.put(jObj);
+				jObjArray.put(new JSONObject());
 
 				QiDcr qiEntity = buildQiEntity(jObjArray);
 
 				// Matching is case-insensitive because the type is upper-cased first.
 				if (qiEntity.RequestType.toUpperCase().equals("WORKPLACE")) {
-					sbWkpVR = new StringBuilder();
 					WriteRowWkpVRToStringBuilder(sbWkpVR, qiEntity);
+					sbWkpVR.append(System.lineSeparator());
 				} else { // assume the other option is ACTIVITY
-					sbActVR = new StringBuilder();
 					WriteRowActVRToStringBuilder(sbActVR, qiEntity);
+					sbActVR.append(System.lineSeparator());
 				}
 
 				reqsSent.add(jObj);
 
 			}
 		}
+		Files.write(Paths.get(fileNamePathWkpVR), sbWkpVR.toString().getBytes(StandardCharsets.UTF_8));
+		Files.write(Paths.get(fileNamePathActVR), sbActVR.toString().getBytes(StandardCharsets.UTF_8));
 	}
 	
 	public ArrayList<JSONArray> getVRs(ReltioConnect connRel, String strTenantUrl, String filter,

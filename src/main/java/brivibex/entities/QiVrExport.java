@@ -1,5 +1,8 @@
 package brivibex.entities;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -17,7 +20,7 @@ public class QiVrExport {
     /**
      * Fetches validation requests with Status LOADED and turns each into one pipe-delimited row.
      * The header row is written first, then each request goes to the workplace or the activity
-     * layout depending on its RequestType.
+     * layout depending on its RequestType, one row per line. The two files are written at the end.
      */
     public void exportQiVr(ReltioConnect connRel, String strTenantUrl, String fileNamePathWkpVR, String fileNamePathActVR, StringBuilder sbError) throws JSONException, Exception 
     {
@@ -32,7 +35,9 @@ public class QiVrExport {
         // Passing null writes the column-name header. It uses the same writer as the data rows, so
         // header and data columns stay aligned.
         this.WriteRowWkpVRToStringBuilder(sbWkpVR,null);
+        sbWkpVR.append(System.lineSeparator());
         this.WriteRowActVRToStringBuilder(sbActVR,null);
+        sbActVR.append(System.lineSeparator());
         for(JSONArray arrReqs : valReqs)
         {
             for(int i=0; i<arrReqs.length();i++)
@@ -44,15 +49,17 @@ public class QiVrExport {
                 // with the activity layout.
                 if(qiEntity.RequestType.toUpperCase().equals("WORKPLACE"))
                 {
-                    sbWkpVR = new StringBuilder();
                     this.WriteRowWkpVRToStringBuilder(sbWkpVR,qiEntity);
+                    sbWkpVR.append(System.lineSeparator());
                 }else{
-                    sbActVR = new StringBuilder();
                     this.WriteRowActVRToStringBuilder(sbActVR,qiEntity);
+                    sbActVR.append(System.lineSeparator());
                 }
                 reqsSent.add(jObj);
             }
         }
+        Files.write(Paths.get(fileNamePathWkpVR), sbWkpVR.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(Paths.get(fileNamePathActVR), sbActVR.toString().getBytes(StandardCharsets.UTF_8));
     }
     
     /**

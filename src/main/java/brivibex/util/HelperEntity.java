@@ -86,11 +86,12 @@ public class HelperEntity {
 		}
 		StringBuilder sbCountry=new StringBuilder();
 		final int GET_DCR_COUNTRY=0;
-		// Pass 0 appends DCR countries only. Pass 1 appends every country, including those already
-		// added in pass 0. Order within a pass follows HashMap iteration and is unspecified.
+		// Pass 0 appends DCR countries only. Pass 1 appends the other countries, so each country is
+		// listed once, DCR countries first. Order within a pass follows HashMap iteration and is
+		// unspecified.
 		for(int n=0;n<2;n++){
 			for(Map.Entry<String, CountryAttr> objCountryAttr:mapCountry.entrySet()){
-				if(n==0 && ((n==0 && !objCountryAttr.getValue().IsDcr)==true)){
+				if((n==0 && !objCountryAttr.getValue().IsDcr) || (n==1 && objCountryAttr.getValue().IsDcr)){
 					continue;
 				}
 				if(sbCountry.length()>0){
