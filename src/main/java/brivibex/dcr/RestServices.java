@@ -166,13 +166,13 @@ public class RestServices {
 	}
 
 	/**
-	 * Delegates with empty strings for queue and user.
+	 * Delegates with an empty queue and no user, so the task keeps its assignee.
 	 */
 	public static String workflowGetTaskIDByDCR(ReltioConnect connRel, String tenantId, String workflowURL,
 			String environmentURL, String strDCRid) {
 
 		String strTaskID = null;
-		strTaskID = workflowGetTaskIDByDCR(connRel, tenantId, workflowURL, environmentURL, strDCRid, "", "");
+		strTaskID = workflowGetTaskIDByDCR(connRel, tenantId, workflowURL, environmentURL, strDCRid, "", null);
 		return strTaskID;
 
 	}
