@@ -2830,7 +2830,7 @@ public class ReltioConnect extends MdmConnect {
                                 if(map_NESTED_NESTED.containsKey(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2]+obj.getValue().split(":")[obj.getValue().split(":").length-1]))
                                 {
                                     //Index of the root element
-                                    int iIndex=Integer.parseInt(map_NESTED.get(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-1]))-1;
+                                    int iIndex=Integer.parseInt(map_NESTED.get(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2]))-1;
                                     
                                     //Index of the inner element within the root element
                                     int iiIndex=Integer.parseInt(map_NESTED_NESTED.get(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2]+obj.getValue().split(":")[obj.getValue().split(":").length-1]))-1;
@@ -2841,16 +2841,16 @@ public class ReltioConnect extends MdmConnect {
                                     JSONObject objO=objAttributes.getJSONArray(arrNested[0]).getJSONObject(iIndex);
                                     JSONObject objI=objO.getJSONObject("value");
                                     JSONObject objII=objI.getJSONArray(arrNested[1]).getJSONObject(iiIndex);
-                                    objII.put(arrNested[2], CreateSingleAttributeVal(strKey));
+                                    objII.getJSONObject("value").put(arrNested[2], CreateSingleAttributeVal(strKey));
                                 }
                                 //getting here if the root element exists but the inner one does not yet
                                 else
                                 {
                                     //Index of the root element
-                                    int iIndex=Integer.parseInt(map_NESTED.get(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-1]))-1;
+                                    int iIndex=Integer.parseInt(map_NESTED.get(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2]))-1;
                                     
                                     //Recording the inner index in map_NESTED_NESTED
-                                    map_NESTED_NESTED.put(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2]+obj.getValue().split(":")[obj.getValue().split(":").length-1], obj.getValue().split(":")[obj.getValue().split(":").length-2].substring(1));
+                                    map_NESTED_NESTED.put(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2]+obj.getValue().split(":")[obj.getValue().split(":").length-1], obj.getValue().split(":")[obj.getValue().split(":").length-1].substring(1));
                                     
                                     // The root element must already sit at the position given by
                                     // its suffix, as for lines nested once.
@@ -2878,8 +2878,6 @@ public class ReltioConnect extends MdmConnect {
                                 objO.put("value", objI);
                                 
                                 //Added as another element of the existing root array
-                                objI.put(arrNested[1], CreateSingleAttributeVal(strKey));
-                                objO.put("value", objI);
                                 objAttributes.getJSONArray(arrNested[0]).put(objO);
                             }
                         }
@@ -2887,7 +2885,7 @@ public class ReltioConnect extends MdmConnect {
                         else
                         {
                             //Recording the root index in map_NESTED
-                            map_NESTED.put(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-1], obj.getValue().split(":")[obj.getValue().split(":").length-1].substring(1));
+                            map_NESTED.put(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2], obj.getValue().split(":")[obj.getValue().split(":").length-2].substring(1));
                             
                             //Recording the inner index in map_NESTED_NESTED
                             map_NESTED_NESTED.put(arrNested[0]+obj.getValue().split(":")[obj.getValue().split(":").length-2]+obj.getValue().split(":")[obj.getValue().split(":").length-1], obj.getValue().split(":")[obj.getValue().split(":").length-1].substring(1));
@@ -6274,7 +6272,7 @@ public class ReltioConnect extends MdmConnect {
                     String strErrorResponse = "";
                     if (!jsonObjRecReturn.isNull("errorMessage"))
                     {
-                        strErrorResponse = jsonObjRecReturn.getJSONObject("errorMessage").toString();
+                        strErrorResponse = jsonObjRecReturn.getString("errorMessage");
                     }
                     LogBadID(log,RecordID, OperationType, strErrorResponse);
                }
@@ -7482,7 +7480,7 @@ public void readCWConfig(String strTenantUrl,String strObjectType,String strFilt
 					JSONArray arrSources = objCW.getJSONObject("attributes").getJSONArray("crosswalkSources");
 					for(int i =0;i<arrSources.length();i++)
 					{
-						String strSourceName = get_element_value(arrSources.getJSONObject(i).getJSONObject("value"), "sourceName").substring(get_element_value(arrSources.getJSONObject(i).getJSONObject("value"), "SourceName").lastIndexOf("/")+1);
+						String strSourceName = get_element_value(arrSources.getJSONObject(i).getJSONObject("value"), "sourceName").substring(get_element_value(arrSources.getJSONObject(i).getJSONObject("value"), "sourceName").lastIndexOf("/")+1);
 						if(strSourceName!=null && !strSourceName.isEmpty()){
 							map_CW_Config.put(strSourceName, arrSources.getJSONObject(i).getJSONObject("value").getJSONArray("Crosswalks"));
 						}
