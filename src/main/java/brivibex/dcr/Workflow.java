@@ -1044,9 +1044,9 @@ return toExternalStep;
 				if( IsEntityAttributeAReference( jArrAttr ) )
 				{
 					copyRefEntityAttributesIntoRefRelation( sKeyAttrNm, jObjMainEntity, mapDcrEntities, sbError );
-					if( sbError != null && sbError.toString().contains( "Error 404" ) )
+					if( sbError != null && sbError.toString().contains( "Error '404'" ) )
 					{
-						sbError.indexOf("FATAL.  Error 404 trying to retrieve dependent entities", 0 );
+						sbError.insert(0, "FATAL.  Error 404 trying to retrieve dependent entities. " );
 					}
 				}
 			}

@@ -54,6 +54,7 @@ public class SplitHelper {
 				dcr.put("id", c.getString("id"));
 				dcr.put("type", c.getString("type"));
 				dcr.put("newValue", c.get("newValue"));
+				jsBody.put(dcr);
 
 				break;
 			case "UPDATE_ATTRIBUTE":
