@@ -494,8 +494,6 @@ public class JavaApplicationTest {
 								// recursed into.
 								for (int k = 0;k < arrTemp.length(); k++) {
 									
-									match = false;
-									
 									JSONObject objTemp = arrTemp.getJSONObject(k);
 									
 									if (objTemp.has("value")) {

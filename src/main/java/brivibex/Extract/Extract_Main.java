@@ -929,6 +929,7 @@ public class Extract_Main {
 		m_objAddress = null;
 		m_strOperationType = null;
 		m_objSanctions = null;
+		CountryCode = "";
 		
 		m_arrCrosswalks = new ArrayList<String>();
 	}
@@ -989,8 +990,6 @@ public class Extract_Main {
 					if(CountryCode.contains("++")){CountryCode = CountryCode.split("\\++")[0];}
 					if (!m_strReltioSource.isEmpty())
 					{
-						// CountryCode is not cleared by resetMemberValues. A record with neither
-						// CountryCode nor Country keeps the previous record's value.
 						CountryCode = m_connRel.getExternalCodeFromReltioCode("LKUP_IMS_COUNTRY_CODE", CountryCode, m_strReltioSource, "US", false);
 					}
 				}

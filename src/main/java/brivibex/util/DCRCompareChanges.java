@@ -149,6 +149,7 @@ public class DCRCompareChanges {
 				mismatchCount = 0;
 				nullCount = 0;
 				recordCount++;
+				sbError.setLength(0);
 				
 				// IDPosition and JsonPosition are 1-based columns, so IDPosition=1 reads
 				// sourceIn[0]. A missing column throws and the line lands in badRecords.
@@ -238,6 +239,9 @@ public class DCRCompareChanges {
 				objIN = objIN.getJSONObject("attributes");
 				
 				// Path keys are built before comparing so mismatches can be reported by full path.
+				newList4.clear();
+				newList3.clear();
+				newList2.clear();
 				createMapKey(objIN,new String());
 				CompareJson(objIN,objReltioIn,new JSONArray());
 				

@@ -386,7 +386,6 @@ public class JSONCompareEntities {
 										boolean match = false;
 
 										for (int k = 0; k < arrTemp.length(); k++) {
-											match = false;
 											JSONObject objTemp = arrTemp.getJSONObject(k);
 											if (objTemp.has("value")) {
 												JSONObject item2 = objTemp.getJSONObject("value");

@@ -53,8 +53,22 @@ public class SourceData {
 	}
 
 	private JSONObject getObject(String strObjectType) {
-		return m_objReltioConnect.GetObjectByCrosswalk(log, m_strTenantUrl, strObjectType, m_strSourceName,
-				m_strCrosswalkValue, m_strSourceTable);
+		if (strObjectType.equals("entities"))
+			return m_objReltioConnect.GetObjectByCrosswalk(log, m_strTenantUrl, strObjectType, m_strSourceName,
+					m_strCrosswalkValue, m_strSourceTable);
+		// A relation found by crosswalk comes back as the relation itself, not in an array (as
+		// ReltioConnect.HardDeleteEntity and GetCrosswalkUriByCrosswalk read it).
+		String strRequestUrl = m_strTenantUrl + "/" + strObjectType + "/_byCrosswalk/" + m_strCrosswalkValue + "?type="
+				+ m_strSourceName;
+		if (m_strSourceTable != null && !m_strSourceTable.isEmpty())
+			strRequestUrl += "&sourceTable=" + m_strSourceTable.replace(" ", "%20");
+		StringBuilder sbError = new StringBuilder();
+		String strOutput = m_objReltioConnect.SendRequest(log, strRequestUrl, "GET", null, sbError);
+		if (sbError.length() > 0) {
+			log.logError(sbError.toString());
+			return null;
+		}
+		return new JSONObject(strOutput);
 	}
 
 	private static JSONObject getAttributes(JSONObject jObj) {
