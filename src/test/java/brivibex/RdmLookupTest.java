@@ -25,17 +25,13 @@ public class RdmLookupTest {
 	static ReltioConnect fresh() throws Exception {
 		String strData = new String(RdmLookupTest.class.getResourceAsStream("/rdm/lookups.json").readAllBytes(), StandardCharsets.UTF_8);
 		StandInFixture.standIn().load(new JSONObject(strData));
-		ReltioConnect.m_objRDMCode.clear();
-		ReltioConnect.m_objRDMExt1.clear();
-		ReltioConnect.m_objRDMExt2.clear();
-		ReltioConnect.m_objRDMExt3.clear();
+		StandInFixture.clearCodes();
 		ReltioConnect.m_objLookups = null;
 		ReltioConnect.m_arrayCountryParentHeadersList = new ArrayList<>(java.util.List.of("Country"));
 		ReltioConnect conn = StandInFixture.connect();
 		set(conn, "m_strCanonicalSource", "Reltio");
 		set(conn, "m_strCountryParentHeader", "Country");
 		set(conn, "m_strDBScanLimit", "2");
-		conn.setLocaleCountryFilePath("configuration/locale_country_list.cfg");
 		return conn;
 	}
 

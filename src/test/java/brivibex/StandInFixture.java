@@ -29,10 +29,26 @@ public class StandInFixture {
 		return standIn().url();
 	}
 
-	/** A ReltioConnect for the tenant and the RDM tenant of the stand-in. */
+	/**
+	 * A ReltioConnect for the tenant and the RDM tenant of the stand-in; it reads the shipped locale
+	 * list, as it would beside the jar.
+	 */
 	public static ReltioConnect connect() throws Exception {
 		ReltioStandIn s = standIn();
-		return new ReltioConnect(ReltioStandIn.USER, ReltioStandIn.PASSWORD, BASIC_AUTH, s.authUrl(), s.tenantUrl(TENANT), false,
+		ReltioConnect conn = new ReltioConnect(ReltioStandIn.USER, ReltioStandIn.PASSWORD, BASIC_AUTH, s.authUrl(), s.tenantUrl(TENANT), false,
 				ReltioStandIn.USER, ReltioStandIn.PASSWORD, s.rdmUrl(RDM_TENANT), s.authUrl(), BASIC_AUTH);
+		conn.setLocaleCountryFilePath("configuration/locale_country_list.cfg");
+		return conn;
+	}
+
+	/**
+	 * Empties ReltioConnect's static RDM code caches, which load once per JVM, so the next lookup
+	 * loads them again from the stand-in.
+	 */
+	public static void clearCodes() {
+		ReltioConnect.m_objRDMCode.clear();
+		ReltioConnect.m_objRDMExt1.clear();
+		ReltioConnect.m_objRDMExt2.clear();
+		ReltioConnect.m_objRDMExt3.clear();
 	}
 }

@@ -33,13 +33,8 @@ public class ExtractMainTest {
 		// The 7-argument initialize finds the RDM URL and the locale list only beside a jar; in the
 		// tests the code cache is loaded from the stand-in first, and initialize keeps what is cached.
 		if (!ReltioConnect.m_objRDMCode.containsKey("LKUP_IMS_PHONE_TYPE:MOB")) {
-			ReltioConnect.m_objRDMCode.clear();
-			ReltioConnect.m_objRDMExt1.clear();
-			ReltioConnect.m_objRDMExt2.clear();
-			ReltioConnect.m_objRDMExt3.clear();
-			ReltioConnect conn = StandInFixture.connect();
-			conn.setLocaleCountryFilePath("configuration/locale_country_list.cfg");
-			conn.CacheCodes();
+			StandInFixture.clearCodes();
+			StandInFixture.connect().CacheCodes();
 		}
 		new Extract_Main().initialize(ReltioStandIn.USER, ReltioStandIn.PASSWORD, StandInFixture.BASIC_AUTH, standIn.authUrl(),
 				StandInFixture.tenantUrl(), "programs/Extract/extract.cfg", false);

@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import brivibex.ReltioConnect;
+import brivibex.StandInFixture;
 
 /**
  * J44: the external codes of a delimited record are replaced by Reltio codes through the RDM lookups
@@ -22,7 +23,7 @@ public class ExternallCodesTest {
 	@Test
 	public void externalCodesBecomeReltioCodes() throws Exception {
 		LookupFixture.addLookups();
-		ReltioConnect conn = LookupFixture.connect();
+		ReltioConnect conn = StandInFixture.connect();
 		StringBuilder sbError = new StringBuilder();
 		String strRecord = ExternallCodes.UpdateRecordWithInternalCodes("\"X1\"|\"1\"|\"10,1^20,2\"", "\\|", "\"",
 				ConfigFile.loadConfigFile(CONFIG), conn, "FFSRC", "US", sbError);
@@ -33,7 +34,7 @@ public class ExternallCodesTest {
 	@Test
 	public void shortRowKeepsEmptyCellsAndUnknownCodeIsReported() throws Exception {
 		LookupFixture.addLookups();
-		ReltioConnect conn = LookupFixture.connect();
+		ReltioConnect conn = StandInFixture.connect();
 		StringBuilder sbError = new StringBuilder();
 		JSONObject config = ConfigFile.loadConfigFile(CONFIG);
 		// the second row has no Rank: its cell stays empty

@@ -10,6 +10,8 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 
+import brivibex.StandInFixture;
+
 
 /**
  * J40: a mapping config is loaded and defaulted (ConfigFile), concat templates are filled in
@@ -82,14 +84,14 @@ public class FlatFileRecordTest {
 		JSONObject entityDef = ConfigFile.loadConfigFileJSON(CONFIG).getJSONArray("entityDefs").getJSONObject(0);
 		JSONObject gender = entityDef.getJSONArray("entityFieldDefs").getJSONObject(3).getJSONArray("attributes").getJSONObject(0);
 		StringBuilder sbError = new StringBuilder();
-		FlatFileRecord rec = FlatFileRecord.load("FFR-5||A|B||1|US|", "\\|", "", entityDef, "", "", LookupFixture.connect(), sbError);
+		FlatFileRecord rec = FlatFileRecord.load("FFR-5||A|B||1|US|", "\\|", "", entityDef, "", "", StandInFixture.connect(), sbError);
 		// while lookups are off the raw code stays
 		assertEquals("1", rec.getValueCleansed(gender, sbError));
 		FlatFileRecord.set_enableLookups(true);
 		assertEquals("M", rec.getValueCleansed(gender, sbError));
 		assertEquals("", sbError.toString());
 		// an unknown code keeps its raw value and is reported
-		rec = FlatFileRecord.load("FFR-6||A|B||9|US|", "\\|", "", entityDef, "", "", LookupFixture.connect(), sbError);
+		rec = FlatFileRecord.load("FFR-6||A|B||9|US|", "\\|", "", entityDef, "", "", StandInFixture.connect(), sbError);
 		assertEquals("9", rec.getValueCleansed(gender, sbError));
 		assertFalse(sbError.toString().isEmpty());
 	}

@@ -23,18 +23,8 @@ class LookupFixture {
 			standIn.rdmApi.load(new JSONObject().put("lookups", lookups));
 		}
 		if (!ReltioConnect.m_objRDMCode.containsKey("FF_GENDER:M")) {
-			ReltioConnect.m_objRDMCode.clear();
-			ReltioConnect.m_objRDMExt1.clear();
-			ReltioConnect.m_objRDMExt2.clear();
-			ReltioConnect.m_objRDMExt3.clear();
+			StandInFixture.clearCodes();
 		}
-	}
-
-	/** A connection to the stand-in that finds the locale list as it would beside the jar. */
-	static ReltioConnect connect() throws Exception {
-		ReltioConnect conn = StandInFixture.connect();
-		conn.setLocaleCountryFilePath("configuration/locale_country_list.cfg");
-		return conn;
 	}
 
 	/** Reltio code strCode of the type, mapped from external code strExternal of source FFSRC in the US. */

@@ -181,15 +181,10 @@ public class PrepareHelpersTest {
 				standIn.rdmApi.load(new JSONObject().put("lookups", lookups));
 			}
 			if (!ReltioConnect.m_objRDMCode.containsKey("NOK_GENDER:F")) {
-				ReltioConnect.m_objRDMCode.clear();
-				ReltioConnect.m_objRDMExt1.clear();
-				ReltioConnect.m_objRDMExt2.clear();
-				ReltioConnect.m_objRDMExt3.clear();
+				StandInFixture.clearCodes();
 			}
 		}
-		ReltioConnect conn = StandInFixture.connect();
-		conn.setLocaleCountryFilePath("configuration/locale_country_list.cfg");
-		return conn;
+		return StandInFixture.connect();
 	}
 
 	@Test
