@@ -32,9 +32,9 @@ import com.sun.net.httpserver.HttpServer;
  * /workflow/{tenant}/ (WorkflowApi),
  * /rdm/ (RdmApi), /jobs/{tenant}/tasks/{id} (job status).
  *
- * Start: java -cp "target/test-classes:jar/lib/*" stubs.reltio.ReltioStandIn PORT [data.json]
- * The data file may hold "entities", "relations", "changeRequests", "tasks", "lookups",
- * "rdmConfig", "users" and "jobs" to hold at the start.
+ * Start: java -cp "target/test-classes:target/stub-lib/*" stubs.reltio.ReltioStandIn PORT [data.json]
+ * The data file may hold "entities", "relations", "changeRequests", "tasks", "actionQueues",
+ * "lookups", "rdmConfig", "users" and "jobs" to hold at the start.
  */
 public class ReltioStandIn {
 
