@@ -1154,8 +1154,7 @@ public class ReltioConnect extends MdmConnect {
 	 */
 	public void syncSpecialty() throws Exception
 	{
-		// CacheCodes runs only when the map is null. An empty map is used as it is.
-		if (m_objRDMCode == null)
+		if (m_objRDMCode.isEmpty())
 		{
 			// Do code caching if not done already
 			CacheCodes();
@@ -1699,7 +1698,7 @@ public class ReltioConnect extends MdmConnect {
 					strHeader = ((JSONObject)(objCode.getJSONObject("attributes").getJSONArray("LookupHeader").getJSONObject(0))).getString("value");
 					strReltioCode = ((JSONObject)(objCode.getJSONObject("attributes").getJSONArray("ReltioCode").getJSONObject(0))).getString("value");
 
-					if(m_objRDMCode == null)
+					if(m_objRDMCode.isEmpty())
 			            CacheCodes();
 					
 					// Cache keys have the form header:code. The cleanup methods split them on ":"
@@ -1776,7 +1775,7 @@ public class ReltioConnect extends MdmConnect {
 				// is returned and nothing is sent.
 				String sRetVal = strHeader + ":" + strReltioCode;
 				
-				if(m_objRDMCode == null)
+				if(m_objRDMCode.isEmpty())
 		            CacheCodes();
 
 				ArrayList<String> arrObjCode = new ArrayList<String>();
@@ -1850,7 +1849,7 @@ public class ReltioConnect extends MdmConnect {
 			int nCleanUpFULL = 0;
 			int nCleanUpOK = 1;
 			try {
-				if(m_objRDMCode == null)
+				if(m_objRDMCode.isEmpty())
 		            CacheCodes();
 				
 				if(nMode == nCleanUpFULL) {
@@ -1877,7 +1876,7 @@ public class ReltioConnect extends MdmConnect {
 			int nCleanUpFULL = 0;
 			int nCleanUpOK = 1;
 			try {
-				if(m_objRDMCode == null)
+				if(m_objRDMCode.isEmpty())
 		            CacheCodes();
 				
 				HashMap<String, String> mapHeaders = new HashMap<String, String>();
@@ -1909,7 +1908,7 @@ public class ReltioConnect extends MdmConnect {
 		 */
 		public void cleanupRDMNew(String strHeaderIN) throws Exception {
 			try {
-				if(m_objRDMCode == null)
+				if(m_objRDMCode.isEmpty())
 		            CacheCodes();
 				
 				Iterator<String> keySetIterator = m_objRDMCode.keySet().iterator();
@@ -1937,7 +1936,7 @@ public class ReltioConnect extends MdmConnect {
 		 */
 		public void cleanupRDM(String strHeader) throws Exception {
 			try {
-				if(m_objRDMCode == null)
+				if(m_objRDMCode.isEmpty())
 		            CacheCodes();
 				
 				HashMap<String, String> mapCodes = new HashMap<String, String>();
@@ -2858,7 +2857,7 @@ public class ReltioConnect extends MdmConnect {
                                     JSONObject objI=objO.getJSONObject("value");
                                     JSONObject objII=new JSONObject();
                                     objII.put(arrNested[2], CreateSingleAttributeVal(strKey));
-                                    objI.put(arrNested[1], CreateSingleAttributeVal(new JSONObject(objII.toString())));
+                                    objI.append(arrNested[1], CreateSingleAttributeVal(new JSONObject(objII.toString())).get(0));
                                 }
                             }
                             //getting here if the root array exists but this root index is not tracked yet
@@ -4189,14 +4188,14 @@ public class ReltioConnect extends MdmConnect {
             if (strKey.contains(".")) {
                 String[] arrKey = strKey.split("\\.");
                 if (arrKey.length == 2) {
-                    strVal = obj.getJSONObject(arrKey[0].toString()).getString(arrKey[1].toString());
+                    strVal = obj.getJSONObject(arrKey[0].toString()).get(arrKey[1].toString()).toString();
                 } else if (arrKey.length == 3) {
-                    strVal = obj.getJSONObject(arrKey[0].toString()).getJSONObject(arrKey[1].toString()).getString(arrKey[2].toString());
+                    strVal = obj.getJSONObject(arrKey[0].toString()).getJSONObject(arrKey[1].toString()).get(arrKey[2].toString()).toString();
                 } else {
-                    strVal = obj.getString(strKey);
+                    strVal = obj.get(strKey).toString();
                 }
             } else {
-                strVal = obj.getString(strKey);
+                strVal = obj.get(strKey).toString();
             }
         } catch (Exception ex) {
             strVal = ex.getMessage();

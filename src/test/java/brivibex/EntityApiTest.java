@@ -291,10 +291,12 @@ public class EntityApiTest {
 	public void readsAJobsTaskStatusAndOneValue() throws Exception {
 		String strJob = P + "job";
 		StandInFixture.standIn().jobs.put(strJob, new JSONObject().put("id", strJob).put("status", "COMPLETED")
-				.put("result", new JSONObject().put("counts", new JSONObject().put("processed", "7"))));
+				.put("currentState", new JSONObject().put("processedObjects", 40))
+				.put("result", new JSONObject().put("counts", new JSONObject().put("processed", 7))));
 		ReltioConnect conn = StandInFixture.connect();
 		assertEquals("COMPLETED", new JSONObject(conn.getTaskResponse(strJob)).getString("status"));
 		assertEquals("COMPLETED", conn.getTaskValue(strJob, "status"));
+		assertEquals("40", conn.getTaskValue(strJob, "currentState.processedObjects"));
 		assertEquals("7", conn.getTaskValue(strJob, "result.counts.processed"));
 		assertNotNull(conn.getTaskValue(strJob, "result.missing"));
 		assertTrue(conn.getTaskResponse(P + "nojob").contains("Error '404'"));

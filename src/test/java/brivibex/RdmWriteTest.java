@@ -33,6 +33,14 @@ public class RdmWriteTest {
 	@Test
 	public void appliesSourceCodesAndCachedCodeSets() throws Exception {
 		ReltioConnect conn = RdmLookupTest.fresh();
+		// the first RDM call of a run loads the cache, so an existing code is updated, not replaced
+		String strM = "{\"attributes\":{\"LookupHeader\":[{\"value\":\"RDMT_GENDER\"}],\"ReltioCode\":[{\"value\":\"M\"}],"
+				+ "\"ExternalCode\":[{\"value\":{\"SourceName\":[{\"value\":\"SRC3\"}],\"SourceCode\":[{\"value\":\"m3\"}]}}]}}";
+		assertEquals("RDMT_GENDER:M|Success-Update|", conn.applySourceCode(strM, "RDMT_GENDER", "M", true, false));
+		JSONObject objM = stored().get("RDMT_GENDER/M");
+		assertEquals("Masc", value(objM, "SRC1", "MA").getString("value"));
+		value(objM, "SRC3", "m3");
+		assertEquals(2, objM.getJSONArray("localizations").length());
 		String strIn = "{\"attributes\":{\"LookupHeader\":[{\"value\":\"RDMT_NEW\"}],\"ReltioCode\":[{\"value\":\"N1\"}],"
 				+ "\"ReltioDescription\":[{\"value\":{\"Country\":[{\"value\":\"US\"}],\"Language\":[{\"value\":\"en-US\"}],\"Description\":[{\"value\":\"New\"}]}}],"
 				+ "\"ExternalCode\":[{\"value\":{\"SourceName\":[{\"value\":\"SRC1\"}],\"SourceCode\":[{\"value\":\"n1\"}],\"SourceCountry\":[{\"value\":\"US\"}]}}]}}";
@@ -58,7 +66,6 @@ public class RdmWriteTest {
 	@Test
 	public void deletesLookupsByCodeHeaderAndMode() throws Exception {
 		ReltioConnect conn = RdmLookupTest.fresh();
-		conn.CacheCodes();
 		conn.cleanupRDM("RDMT_DEL2", "E 2/b");
 		assertFalse(stored().containsKey("RDMT_DEL2/E 2/b"));
 		conn.cleanupRDM("RDMT_DEL2");

@@ -53,13 +53,16 @@ public class SimpleTemplateTest {
 	@Test
 	public void twiceNestedFieldsShareTheirRootAndInnerElements() throws Exception {
 		ReltioConnect conn = StandInFixture.connect();
-		conn.parseSimpleDynamiConfig(config("ENTITY:HCP", "Address.Phone.Number:A1:P1", "Address.Phone.Type:A1:P1", "Address.Phone.Number:A2:P1", "Address.City:A2",
-				"Address.Line:A3", "Address.Phone.Number:A3:P1"));
-		JSONArray arrAddr = new JSONObject(conn.getSimpleDynamicJSON("555|WORK|777|Paris|Main St|999")).getJSONObject("attributes").getJSONArray("Address");
+		conn.parseSimpleDynamiConfig(config("ENTITY:HCP", "Address.Phone.Number:A1:P1", "Address.Phone.Type:A1:P1", "Address.Phone.Number:A1:P2", "Address.Phone.Type:A1:P2",
+				"Address.Phone.Number:A2:P1", "Address.City:A2", "Address.Line:A3", "Address.Phone.Number:A3:P1"));
+		JSONArray arrAddr = new JSONObject(conn.getSimpleDynamicJSON("555|WORK|556|HOME|777|Paris|Main St|999")).getJSONObject("attributes").getJSONArray("Address");
 		assertEquals(3, arrAddr.length());
 		JSONObject objPhone1 = arrAddr.getJSONObject(0).getJSONObject("value").getJSONArray("Phone").getJSONObject(0).getJSONObject("value");
 		assertEquals("555", value(objPhone1, "Number"));
 		assertEquals("WORK", value(objPhone1, "Type"));
+		JSONObject objPhone2 = arrAddr.getJSONObject(0).getJSONObject("value").getJSONArray("Phone").getJSONObject(1).getJSONObject("value");
+		assertEquals("556", value(objPhone2, "Number"));
+		assertEquals("HOME", value(objPhone2, "Type"));
 		JSONObject objAddr2 = arrAddr.getJSONObject(1).getJSONObject("value");
 		assertEquals("777", value(objAddr2.getJSONArray("Phone").getJSONObject(0).getJSONObject("value"), "Number"));
 		assertEquals("Paris", value(objAddr2, "City"));

@@ -791,9 +791,9 @@ public class ChangeRequestLogEntity{
 	}
 	
 	/**
-	 * Stage is read from the lowercase "stage" key and DCRStatus from "DCRStatus". Both keys must
-	 * exist, or getString throws and nothing is appended. An empty DCRStatus falls back to the
-	 * status derived from stage.
+	 * Stage is read from the lowercase "stage" key and DCRStatus from "DCRStatus". The stage key
+	 * must exist, or getString throws and nothing is appended. A missing or empty DCRStatus falls
+	 * back to the status derived from stage.
 	 */
 	public static void createMessageLoggingJArrayWithExtrInfo(JSONArray arrLogging, String strDcrId, String Type, JSONObject dcrExternalInfo, String Message, String strXWalkSrcName, String strXWalkSrcTable) 
 	{
@@ -806,7 +806,7 @@ public class ChangeRequestLogEntity{
 			JSONObject jObjLogging = new JSONObject();
 			jObjLogging.put("Type", HelperJson.CreateSingleAttributeVal(Type));
 
-			if(dcrExternalInfo.getString("DCRStatus") == null || dcrExternalInfo.getString("DCRStatus").length() <= 0){
+			if(dcrExternalInfo.optString("DCRStatus") == null || dcrExternalInfo.optString("DCRStatus").length() <= 0){
 				jObjLogging.put("Stage", HelperJson.CreateSingleAttributeVal(dcrExternalInfo.getString("stage")));
 				jObjLogging.put("DCRStatus", HelperJson.CreateSingleAttributeVal(DcrStatus.getDcrStatus(dcrExternalInfo.getString("stage"))));
 			}
@@ -879,8 +879,7 @@ public class ChangeRequestLogEntity{
 	/**
 	 * Builds a refresh body. Stage is strStage, or strDefaultStage when strStage is null. A
 	 * non-empty DCRStatus from external info wins; otherwise the status is derived from the chosen
-	 * stage. dcrExternalInfo must contain DCRStatus, because getString throws on a missing key,
-	 * and the partly built postJson is then returned.
+	 * stage, also when external info has no DCRStatus.
 	 */
 	public static JSONObject createPartialRefreshJson(String dcrID, JSONObject dcrExternalInfo, String strStage, String strDefaultStage, String OK_OvUri_Status, String strXWalkSrcName, String strXWalkSrcTable)
 	{	
@@ -906,7 +905,7 @@ public class ChangeRequestLogEntity{
 			JSONObject jObjChangeRequest = new JSONObject();
 			if(strStage == null) {
                jObjChangeRequest.put("Stage", HelperJson.CreateSingleAttributeVal(strDefaultStage)); 
-               if(dcrExternalInfo.getString("DCRStatus") != null && dcrExternalInfo.getString("DCRStatus").length() >0){ 
+               if(dcrExternalInfo.optString("DCRStatus") != null && dcrExternalInfo.optString("DCRStatus").length() >0){ 
                      
                      jObjChangeRequest.put("DCRStatus", HelperJson.CreateSingleAttributeVal(dcrExternalInfo.getString("DCRStatus")));
                }
@@ -916,7 +915,7 @@ public class ChangeRequestLogEntity{
             } 
 			else{
 				 jObjChangeRequest.put("Stage", HelperJson.CreateSingleAttributeVal(strStage)); 
-				 if(dcrExternalInfo.getString("DCRStatus") != null && dcrExternalInfo.getString("DCRStatus").length() >0){ 
+				 if(dcrExternalInfo.optString("DCRStatus") != null && dcrExternalInfo.optString("DCRStatus").length() >0){ 
 					    
 					    jObjChangeRequest.put("DCRStatus", HelperJson.CreateSingleAttributeVal(dcrExternalInfo.getString("DCRStatus")));
 				 }

@@ -419,9 +419,9 @@ public class PrepareNonOKHelper extends PrepareExternalHelper
                 }
             }
             HashMap<Integer, String> mapAllAttributes = new HashMap<Integer, String>();
-            // Pads indexes 1 to maxFlatFileIndex - 1 with "" so unfilled positions still produce a
-            // separator. Example: max 4 with values A at 1 and C at 3 gives "|A||C".
-            for (int i = 1; i < maxFlatFileIndex; i++)
+            // Pads indexes 1 to maxFlatFileIndex with "" so unfilled positions still produce a
+            // separator. Example: max 4 with values A at 1 and C at 3 gives "|A||C|".
+            for (int i = 1; i <= maxFlatFileIndex; i++)
             {
                 mapAllAttributes.put((int) i, "");
             }

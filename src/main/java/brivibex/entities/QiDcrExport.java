@@ -27,7 +27,7 @@ public class QiDcrExport {
 	}
 
 	/**
-	 * Scans LOADED validation requests and turns each one into a workplace or activity row, one
+	 * Scans LOADED HCO and HCP entities and turns each one into a workplace or activity row, one
 	 * row per line. The header rows are written first by passing null as the entity. The two files
 	 * are written at the end.
 	 */
@@ -35,9 +35,10 @@ public class QiDcrExport {
 							String fileNamePathWkpVR, String fileNamePathActVR, StringBuilder sbError)
 			throws JSONException, Exception {
 
-		// Spaces are written as %20 because the filter is appended to the URL as is. Only
-		// QIValidationRequest entities with Status LOADED are selected, at most 20 per scan page.
-		String filter = "filter=(equals(type,'configuration/entityTypes/QIValidationRequest')%20and%20equals(attributes.Status,'LOADED'))&max=20";
+		// Spaces are written as %20 because the filter is appended to the URL as is. Only the
+		// HCO, HCP and HCP2 entities that buildQiEntity reads, with Status LOADED, are selected,
+		// at most 20 per scan page.
+		String filter = "filter=((equals(type,'configuration/entityTypes/HCO')%20or%20equals(type,'configuration/entityTypes/HCP')%20or%20equals(type,'configuration/entityTypes/HCP2'))%20and%20equals(attributes.Status,'LOADED'))&max=20";
 
 		// get data to be exported
 		ArrayList<JSONArray> valReqs = getVRs(connRel, strTenantUrl, filter, sbError);

@@ -112,11 +112,7 @@ public class QiVr {
 	public String Individual_NoCall = "";
 	public String Individual_NoVisit = "";
 	public String Individual_NoMail = "";
-	/**
-	 * Unlike its neighbours this field has no initializer. It is null rather than empty unless an
-	 * activity row sets it from index 44.
-	 */
-	public String Individual_NoEmail;
+	public String Individual_NoEmail = "";
 	public String Individual_OriginUniversity = "";
 	public String Individual_Email1 = "";
 	public String Individual_Url = "";

@@ -55,7 +55,7 @@ public class ChangeRequestLogTests {
 
 	@Test
 	public void partialRefreshTakesDefaultStageAndStatusFromExternalInfo() {
-		JSONObject extInfo = new JSONObject("{\"DCRStatus\":\"\",\"stage\":\"Submit OK\"}");
+		JSONObject extInfo = new JSONObject("{\"stage\":\"Submit OK\"}");
 		JSONObject json = ChangeRequestLogEntity.createPartialRefreshJson("changeRequests/CRL2", extInfo, null, "Rejected", "ov-ok", SRC, TABLE);
 		JSONObject attributes = json.getJSONObject("attributes");
 		Assert.assertEquals("Rejected", value(attributes, "Stage"));

@@ -147,6 +147,9 @@ public class PrepareHelpersTest {
 
 		String strRow = helper.buildExtractString(mapValues, config.getInt("maxFlatFileIndex"), config.getString("DataSource"), "DE", null);
 		Assert.assertEquals("|Schmidt|Anna||F", strRow);
+		// without the optional gender the row still has a column for each index up to the highest
+		mapValues.remove("GENDER");
+		Assert.assertEquals("|Schmidt|Anna||", helper.buildExtractString(mapValues, 4, "IQV_SRC", "DE", null));
 	}
 
 	@Test

@@ -59,6 +59,7 @@ public class VrExportTest {
 		assertTrue(wkpLines.get(1), wkpLines.get(1).startsWith("\"Q\"|\"2020-01-15T00:00:00.000Z\"|\"\"|\"\"|\"user-ffvr1\"|"));
 		assertTrue(wkpLines.get(1).contains("|\"Clinic One\"|") && wkpLines.get(1).endsWith("|\"A-ffvr1\""));
 		assertTrue(actLines.get(1), actLines.get(1).contains("|\"Anna\"|") && actLines.get(1).endsWith("|\"A-ffvr2\""));
+		assertEquals("\"\"", actLines.get(1).split("\\|")[List.of(actLines.get(0).split("\\|")).indexOf("IND_NO_EMAIL")]);
 		// header and row have the same columns
 		assertEquals(wkpLines.get(0).split("\\|").length, wkpLines.get(1).split("\\|").length);
 		assertEquals(actLines.get(0).split("\\|").length, actLines.get(1).split("\\|").length);
@@ -66,13 +67,27 @@ public class VrExportTest {
 
 	@Test
 	public void exportQiDcrWritesBothFiles() throws Exception {
+		ReltioStandIn standIn = StandInFixture.standIn();
+		JSONObject[] loaded = { new JSONObject("{\"uri\":\"entities/ffhco1\",\"type\":\"configuration/entityTypes/HCO\",\"attributes\":{"
+				+ "\"Name\":[{\"value\":\"Clinic Two\"}],\"Status\":[{\"value\":\"LOADED\"}]}}"),
+				new JSONObject("{\"uri\":\"entities/ffhcp1\",\"type\":\"configuration/entityTypes/HCP\",\"attributes\":{"
+						+ "\"FirstName\":[{\"value\":\"Jan\"}],\"Status\":[{\"value\":\"LOADED\"}]}}") };
+		for (JSONObject obj : loaded)
+			standIn.objects.put(obj.getString("uri"), obj);
 		File wkp = new File(folder.getRoot(), "wkp_dcr.txt");
 		File act = new File(folder.getRoot(), "act_dcr.txt");
-		new QiDcrExport().exportQiDcr(StandInFixture.connect(), StandInFixture.tenantUrl(), wkp.getPath(), act.getPath(), new StringBuilder());
+		try {
+			new QiDcrExport().exportQiDcr(StandInFixture.connect(), StandInFixture.tenantUrl(), wkp.getPath(), act.getPath(), new StringBuilder());
+		} finally {
+			for (JSONObject obj : loaded)
+				standIn.objects.remove(obj.getString("uri"));
+		}
 		List<String> wkpLines = Files.readAllLines(wkp.toPath(), StandardCharsets.UTF_8);
 		List<String> actLines = Files.readAllLines(act.toPath(), StandardCharsets.UTF_8);
 		assertTrue(wkpLines.get(0).startsWith("PROCESS|REQUEST_DATE|") && wkpLines.get(0).endsWith("|WKP_MANAGER_NAM|ADR_ID"));
 		assertTrue(actLines.get(0).contains("|IND_FIRSTNAME|") && actLines.get(0).endsWith("|BRICK|ADR_ID"));
+		assertTrue(wkpLines.toString(), wkpLines.get(1).contains("|\"Clinic Two\"|"));
+		assertTrue(actLines.toString(), actLines.get(1).contains("|\"Jan\"|"));
 	}
 
 	@Test
