@@ -21,6 +21,10 @@ import brivibex.Extract.Extract_Main;
 public class ExtractExample {
 
 	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.out.println("USAGE: ExtractExample <EXTRACT_CONFIG> <RECORDS_FILE>");
+			return;
+		}
 		Extract_Main ext = new Extract_Main();
 		ext.initialize("standin", "standin", "Basic c3RhbmRpbjpzdGFuZGlu", "http://localhost:8080/oauth/",
 				"http://localhost:8080/reltio/api/tenant1", args[0], false);

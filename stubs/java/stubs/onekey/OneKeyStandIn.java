@@ -30,7 +30,7 @@ import com.sun.net.httpserver.HttpServer;
  * - Wrong or missing credentials get 401; more accepted calls than the call rate allows within its
  *   window get 429.
  *
- * Start: java -cp "target/test-classes:jar/lib/*" stubs.onekey.OneKeyStandIn PORT [USER PASSWORD [CALLS_PER_MINUTE]]
+ * Start: java -cp "target/test-classes:target/stub-lib/*" stubs.onekey.OneKeyStandIn PORT [USER PASSWORD [CALLS_PER_MINUTE]]
  */
 public class OneKeyStandIn {
 

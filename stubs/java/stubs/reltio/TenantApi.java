@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -22,7 +23,7 @@ import stubs.reltio.ReltioStandIn.Response;
  * startObject/endObject:{objectURI, crosswalks} for relations, endDate?}; a value is
  * {type, ov, value, uri, lookupCode?, refEntity?, ignored?} where a nested value's "value" holds
  * attributes again; a crosswalk is {type, value, sourceTable?, uri, deleteDate?, attributes:[uris of
- * the top-level values it gave]}.
+ * the top-level values it gave]}. Nested and reference values are returned with a label.
  *
  * Calls: POST {entities|relations}[?options=partialOverride][&returnObjects=false][&maxObjectsToUpdate=N]
  * (create, or update the object a crosswalk finds; N > 0 lets at most N records update);
@@ -195,13 +196,51 @@ public class TenantApi {
 		return found;
 	}
 
-	/** A copy of the object as asked for: with options=ovOnly, without the values that are not ov. */
-	private static JSONObject view(JSONObject obj, Request request) {
+	/**
+	 * A copy of the object as asked for: with options=ovOnly, without the values that are not ov;
+	 * its nested and reference values carry labels.
+	 */
+	private JSONObject view(JSONObject obj, Request request) {
 		JSONObject copy = new JSONObject(obj.toString());
 		String strOptions = request.param("options");
 		if (strOptions != null && strOptions.contains("ovOnly") && copy.has("attributes"))
 			ovOnly(copy.getJSONObject("attributes"));
+		if (copy.has("attributes"))
+			label(copy.getJSONObject("attributes"));
 		return copy;
+	}
+
+	/**
+	 * Labels the values as the tenant does: a nested value by its sub-attribute values, a reference
+	 * value by the label of the entity that its refEntity crosswalks find.
+	 */
+	private void label(JSONObject attributes) {
+		for (String strName : attributes.keySet()) {
+			JSONArray values = attributes.getJSONArray(strName);
+			for (int i = 0; i < values.length(); i++) {
+				JSONObject v = values.getJSONObject(i);
+				JSONObject ref = v.has("refEntity") ? findByCrosswalks("entities", v.getJSONObject("refEntity").optJSONArray("crosswalks")) : null;
+				if (ref != null)
+					v.put("label", labelOf(ref.getJSONObject("attributes")));
+				if (v.opt("value") instanceof JSONObject) {
+					label(v.getJSONObject("value"));
+					if (ref == null)
+						v.put("label", labelOf(v.getJSONObject("value")));
+				}
+			}
+		}
+	}
+
+	/** A label: the ov values of the simple attributes, by attribute name, joined by a space. */
+	private static String labelOf(JSONObject attributes) {
+		List<String> parts = new ArrayList<>();
+		for (String strName : new TreeSet<>(attributes.keySet())) {
+			JSONArray values = attributes.getJSONArray(strName);
+			for (int i = 0; i < values.length(); i++)
+				if (values.getJSONObject(i).optBoolean("ov", true) && !(values.getJSONObject(i).opt("value") instanceof JSONObject))
+					parts.add(String.valueOf(values.getJSONObject(i).opt("value")));
+		}
+		return String.join(" ", parts);
 	}
 
 	private static void ovOnly(JSONObject attributes) {

@@ -45,8 +45,8 @@ public class SourceData {
 	}
 
 	/**
-	 * The whole relation found by the crosswalk, with its startObject and endObject; null when none
-	 * is found.
+	 * The whole relation found by the crosswalk, with its startObject and endObject; an empty object
+	 * when none is found.
 	 */
 	public JSONObject GetReltioRelationSource() {
 		return getObject("relations");
@@ -66,7 +66,7 @@ public class SourceData {
 		String strOutput = m_objReltioConnect.SendRequest(log, strRequestUrl, "GET", null, sbError);
 		if (sbError.length() > 0) {
 			log.logError(sbError.toString());
-			return null;
+			return new JSONObject();
 		}
 		return new JSONObject(strOutput);
 	}

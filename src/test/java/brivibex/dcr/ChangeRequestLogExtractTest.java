@@ -3,6 +3,7 @@ package brivibex.dcr;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -11,10 +12,12 @@ import org.junit.Assert;
 import org.junit.Test;
 
 import brivibex.ReltioConnect;
+import brivibex.RequestLog;
 import brivibex.StandInFixture;
 
 /**
- * J37: a ChangeRequestLog entity reported as one row per a report config.
+ * J37: ChangeRequestLog entities, written and read back through the Reltio stand-in, reported as one
+ * row per a report config.
  */
 public class ChangeRequestLogExtractTest {
 
@@ -22,31 +25,53 @@ public class ChangeRequestLogExtractTest {
 			+ "{\"HeaderName\":\"DCR\",\"Path\":\"changeRequestLog.attributes.DCRUri\"},"
 			+ "{\"HeaderName\":\"Vendors\",\"Path\":\"changeRequestLog.attributes.Vendor\"},"
 			+ "{\"HeaderName\":\"Client Request\",\"Path\":\"changeRequestLog.attributes.ExternalInfo.RequestClientID\"},"
+			+ "{\"HeaderName\":\"Country\",\"Path\":\"changeRequestLog.attributes.ExternalInfo.Country\"},"
+			+ "{\"HeaderName\":\"Linked\",\"Path\":\"changeRequestLog.attributes.LinkedDCRUri\"},"
 			+ "{\"HeaderName\":\"Errors\",\"Path\":\"changeRequestLog.attributes.Logging.value.Message\",\"Pattern\":\"^ERR\"},"
 			+ "{\"HeaderName\":\"Created\",\"Path\":\"changeRequestLog.createdTime\",\"Type\":\"Date\",\"Format\":\"yyyy-MM-dd\"},"
 			+ "{\"HeaderName\":\"Run Error\",\"Path\":\"REPORT_ERROR\"},"
 			+ "{\"HeaderName\":\"Unknown\",\"Path\":\"other.path\"}]";
 
-	private static final String LOG_ENTITY = "{\"uri\":\"entities/L1\",\"type\":\"configuration/entityTypes/ChangeRequestLog\",\"createdTime\":1581438203175,"
-			+ "\"attributes\":{\"DCRUri\":[{\"value\":\"CRX1\",\"ov\":true}],"
-			+ "\"Vendor\":[{\"value\":\"IQV\",\"ov\":true},{\"value\":\"OK\",\"ov\":true}],"
-			+ "\"ExternalInfo\":[{\"label\":\"Country DE\",\"value\":{\"Name\":[{\"value\":\"Country\"}],\"Value\":[{\"value\":\"DE\"}]}},"
-			+ "{\"label\":\"RequestClientID REQ-7\",\"value\":{\"Name\":[{\"value\":\"RequestClientID\"}],\"Value\":[{\"value\":\"REQ-7\"}]}}],"
-			+ "\"Logging\":[{\"label\":\"l1\",\"value\":{\"Message\":[{\"value\":\"ERR no name\\n\"}]}},{\"label\":\"l2\",\"value\":{\"Message\":[{\"value\":\"moved\"}]}},"
-			+ "{\"label\":\"l3\",\"value\":{\"Message\":[{\"value\":\"ERR no phone\"}]}}]}}";
+	private static final String SOURCE = "ChangeRequestLog";
+	private static final String TABLE = "DCR";
+
+	/** Writes the ChangeRequestLog entity of a DCR as the feedback jobs do: built by createRouteJson, posted by updateDCRLogCofigEntity. */
+	private static void writeLog(ReltioConnect conn, String strDcrId, JSONObject extInfo, String strStage, JSONArray arrLogging) throws Exception {
+		Task tsk = new Task();
+		tsk.dcrId = "changeRequests/" + strDcrId;
+		tsk.dcrEntity = extInfo == null ? null : new JSONArray().put(new JSONObject()).put(extInfo);
+		JSONObject body = ChangeRequestLogEntity.createRouteJson(tsk, strStage, new HashMap<>(), arrLogging, "configuration/sources/" + SOURCE, TABLE);
+		StringBuilder sbError = new StringBuilder();
+		ChangeRequestLogEntityExtract.updateDCRLogCofigEntity(conn, StandInFixture.tenantUrl(), StandInFixture.standIn().url(), "[" + body + "]", "INSERT", sbError);
+		Assert.assertEquals("", sbError.toString());
+	}
 
 	@Test
 	public void logEntityReportedAsOneRowPerConfig() throws Exception {
+		ReltioConnect conn = StandInFixture.connect();
+		String strLinked = "CRLL" + StandInFixture.standIn().newId();
+		String strDcr = "CRLR" + StandInFixture.standIn().newId();
+		writeLog(conn, strLinked, null, null, null);
+		JSONArray arrLogging = new JSONArray();
+		for (String strMessage : new String[] { "ERR no name", "moved", "ERR no phone" })
+			ChangeRequestLogEntity.createMessageLoggingJArray(arrLogging, strDcr, "Info", "Submit OK", strMessage, SOURCE, TABLE);
+		writeLog(conn, strDcr, new JSONObject().put("Country", "DE").put("RequestClientID", "REQ-7"), "Submit OK|IQV", arrLogging);
+		RequestLog log = new RequestLog();
+		conn.Append(log, StandInFixture.tenantUrl(), ChangeRequestLogEntity.createLinkDcrIdJson(strDcr, strLinked, SOURCE, TABLE).toString(), "entities", SOURCE, strDcr, TABLE);
+		Assert.assertEquals("", log.getErrorsString());
+
 		ChangeRequestLogEntityExtract extract = new ChangeRequestLogEntityExtract();
 		List<ChangeRequestLogReportConfig> lstConfig = extract.ReadDetailReportConfig(new JSONArray(REPORT_CONFIG));
+		Assert.assertEquals("DCR|Vendors|Client Request|Country|Linked|Errors|Created|Run Error|Unknown", extract.GetDetailReportHeader(lstConfig));
 
-		Assert.assertEquals("DCR|Vendors|Client Request|Errors|Created|Run Error|Unknown", extract.GetDetailReportHeader(lstConfig));
-
+		JSONObject entity = extract.getReltioObjectWithCrossWalk(conn, StandInFixture.tenantUrl(), strDcr, "configuration/sources/" + SOURCE);
 		List<String> lstValues = new ArrayList<>();
-		extract.GetDetailReportValues(lstConfig, lstValues, new JSONObject(LOG_ENTITY), new StringBuilder("scan failed"));
+		extract.GetDetailReportValues(lstConfig, lstValues, entity, new StringBuilder("scan failed"));
 
-		String strCreated = new SimpleDateFormat("yyyy-MM-dd").format(new Date(1581438203175L));
-		Assert.assertEquals(List.of("CRX1", "IQV,OK", "REQ-7", "ERR no name,ERR no phone", strCreated, "scan failed", "null"), lstValues);
+		String strCreated = new SimpleDateFormat("yyyy-MM-dd").format(new Date(entity.getLong("createdTime")));
+		// the linked log entity's label: its values by attribute name (DCRStatus, DCRUri, Stage)
+		String strLinkedLabel = ChangeRequestLogEntity.DcrStatus.getDcrStatus("Routing") + " " + strLinked + " Routing";
+		Assert.assertEquals(List.of(strDcr, "IQV", "REQ-7", "DE", strLinkedLabel, "ERR no name,ERR no phone", strCreated, "scan failed", "null"), lstValues);
 	}
 
 	private static String logEntity(String strXwalk, String strStage) {

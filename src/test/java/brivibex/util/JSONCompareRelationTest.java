@@ -26,10 +26,10 @@ public class JSONCompareRelationTest {
 
 	@Test
 	public void countsTheRelationsThatMismatch() throws Exception {
-		assertEquals(" Number of records processed : 3,\n"
-				+ " SourceToReltio Check : Number of records mismatching : 1,\n"
+		assertEquals(" Number of records processed : 4,\n"
+				+ " SourceToReltio Check : Number of records mismatching : 2,\n"
 				+ " ReltioToSource Check : Number of records mismatching : 1,\n"
-				+ " Consolidated number of records mismatching for Source2ReltioCheck and Reltio2SourceCheck : 1,\n",
+				+ " Consolidated number of records mismatching for Source2ReltioCheck and Reltio2SourceCheck : 2,\n",
 				run.out("JSONCompareRelation_Statistics.txt"));
 	}
 
@@ -41,6 +41,8 @@ public class JSONCompareRelationTest {
 		String strAll = run.out("JSONCompareRelation_Consolidated.txt");
 		assertTrue(strAll, strAll.contains("Mismatch Attribute:- endObject value: CMP-HCO-1, CMP-HCO-2,\n"));
 		assertTrue(strAll, strAll.contains(" Reltio2SourceCheck-->Mismatch Attributes :-Status:Active,\n"));
+		// the last record's relation is not in Reltio
+		assertTrue(strAll, strAll.contains("-----------Profile Crosswalk ID--->CMP-AFF-9\n Source2ReltioCheck-->Mismatch Attributes :-Status:Active,\n"));
 		assertTrue(strAll, strAll.startsWith("-----------Profile Crosswalk ID--->CMP-AFF-1\n"
 				+ " Mismatch Attributes Count:- 0,\n Null Attributes Count:- 0,\n"));
 	}
