@@ -2,6 +2,7 @@ package brivibex.Extract;
 
 import java.io.BufferedReader;
 import java.io.FileReader;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,7 +27,7 @@ public class Extract_Main {
 	 * The connection and config are static and shared by every instance. Per-record state lives in
 	 * instance fields.
 	 */
-	static ReltioConnect m_connRel = null;
+	static volatile ReltioConnect m_connRel = null;
 	static Map<String, List<String>> m_configMap = new HashMap<>();
 	String strType = "";
 	String strId_Value = "";
@@ -76,12 +77,12 @@ public class Extract_Main {
 				{
 					if (m_connRel == null)
 					{
-						m_connRel = new ReltioConnect(ReltioUser, strReltioPassword,
+						ReltioConnect conn = new ReltioConnect(ReltioUser, strReltioPassword,
 								strReltioBasicAuth, strReltioAuthUrl, strTenantUrl, 
 								bDoNotRevokeToken);
 						// Codes are cached before any lookup runs. setConfig must run before
 						// generateHeader, which reads m_configMap.
-						m_connRel.CacheCodes();
+						conn.CacheCodes();
 						m_strConfigFile = strConfigFile;
 						setConfig();
 						
@@ -99,6 +100,7 @@ public class Extract_Main {
 						m_strSanctions = generateHeader("Sanctions");
 						System.out.println("Extract Object Initialization Successful");
 						SetReltioTenantUrl(strTenantUrl);
+						m_connRel = conn;
 					}
 				}
 			}
@@ -133,10 +135,10 @@ public class Extract_Main {
 				{
 					if (m_connRel == null)
 					{
-						m_connRel = new ReltioConnect(ReltioUser, strReltioPassword,
+						ReltioConnect conn = new ReltioConnect(ReltioUser, strReltioPassword,
 								strReltioBasicAuth, strReltioAuthUrl, strTenantUrl, strProxyHost,
 								nProxyPort);
-						m_connRel.CacheCodes();
+						conn.CacheCodes();
 						m_strConfigFile = strConfigFile;
 						setConfig();
 						SetReltioTenantUrl(strTenantUrl);
@@ -149,6 +151,7 @@ public class Extract_Main {
 						m_strAffiliationRoles = generateHeader("AffiliationRole");
 						m_strBusinessHours = generateHeader("BusinessHours");
 						m_strSanctions = generateHeader("Sanctions");
+						m_connRel = conn;
 					}
 				}
 			}
@@ -178,7 +181,7 @@ public class Extract_Main {
 			JSONObject jsonobject = null; 
 			JSONObject jsonattr = null;
 			StringBuilder sbError = new StringBuilder(); 
-			String sbEntityUrl = GetReltioTenantUrl() + "/entities/_byCrosswalk/" + crosswalkid + "?type=" + source + "&sourceTable=" + strEntityType;
+			String sbEntityUrl = GetReltioTenantUrl() + "/entities/_byCrosswalk/" + URLEncoder.encode(crosswalkid, "UTF-8").replace("+", "%20") + "?type=" + URLEncoder.encode(source, "UTF-8") + "&sourceTable=" + strEntityType;
 			String output = m_connRel.SendRequest(sbEntityUrl, "GET", null, sbError);
 			if (sbError.length() == 0) {
 				JSONArray arrjsonOutput = new JSONArray(output);
@@ -1272,8 +1275,9 @@ public class Extract_Main {
 		{
 			List<String> list = null;
 			String entityType = "";
-			FileReader fr = new FileReader(m_strConfigFile);
-			BufferedReader br = new BufferedReader(fr);
+			try (FileReader fr = new FileReader(m_strConfigFile);
+					BufferedReader br = new BufferedReader(fr))
+			{
 			String line;
 			while ((line = br.readLine()) != null)
 			{
@@ -1301,12 +1305,14 @@ public class Extract_Main {
 					list.add(line.trim());
 				}
 			}
+			}
 				
 			
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1369,14 +1375,14 @@ public class Extract_Main {
 		String lkp = "";
 		try
 		{
-			// An absent attribute gives "". The lookup runs only when m_strReltioSource is
+			// An absent attribute gives "". The lookup runs only when source is
 			// non-empty, otherwise the raw "++"-joined value is returned. A failing lookup is
 			// logged and returns "".
 			if (jsonobj.has(value))
 			{
-				if (m_strReltioSource != null && !m_strReltioSource.isEmpty())
+				if (source != null && !source.isEmpty())
 				{
-					lkp = m_connRel.getExternalCodeFromReltioCode(lkpCode, get_element_value(jsonobj, value), m_strReltioSource, country, true);
+					lkp = m_connRel.getExternalCodeFromReltioCode(lkpCode, get_element_value(jsonobj, value), source, country, true);
 				}
 				else
 				{
@@ -1677,9 +1683,14 @@ public class Extract_Main {
 				}
 				catch (Exception e)
 				{
-					// A failing column appends nothing and does not advance COL, so later fields
-					// shift left against the header. Entity_Sub_Type is set to "Exception".
+					// A failing column appends an empty field and advances COL, so later fields
+					// stay aligned with the header. Entity_Sub_Type is set to "Exception".
 					Entity_Sub_Type = "Exception";
+					if (COL != 0)
+					{
+						aoutput.append("|");
+					}
+					COL = COL + 1;
 					
 					System.out.println(attr + " value not found ");
 				}
@@ -2080,8 +2091,13 @@ public class Extract_Main {
 				}
 				catch (Exception e)
 				{
-					// The failing column is printed and skipped, so it appends nothing and later
-					// fields shift left.
+					// The failing column is printed and appends an empty field, so later fields
+					// stay aligned with the header.
+					if (COL != 0)
+					{
+						output.append("|");
+					}
+					COL = COL + 1;
 					System.out.println(attr + " value not found ");
 				}
 			}
