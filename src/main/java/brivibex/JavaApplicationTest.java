@@ -462,7 +462,7 @@ public class JavaApplicationTest {
 									// refRelation.
 									for (int m = 0; m < objOUT.getJSONArray(key).length(); m++) {
 										
-										if (objOUT.getJSONArray(key).getJSONObject(m).has("refRelation")) 
+										if (obj.has("refRelation") && objOUT.getJSONArray(key).getJSONObject(m).has("refRelation")) 
 										{
 											CompareJson(obj.getJSONObject("refRelation"),objOUT.getJSONArray(key).getJSONObject(m).getJSONObject("refRelation"),objOUT.getJSONArray(key));
 										}
@@ -601,12 +601,10 @@ public class JavaApplicationTest {
 						Object item = obj.get("value");
 
 						// keyActual is static and the recursive call below overwrites it with
-						// deeper paths, so later elements trim one segment to get back to the
-						// parent. For example, after element 0 of Address leaves "Address:City",
-						// element 1 trims it to "Address". Only one level is restored this way.
-						if (i > 0 && keyActual.split(":").length > 1) {
-							keyActual = keyActual.substring(0, keyActual.lastIndexOf(":"));
-						}
+						// deeper paths, so every element rebuilds it from keyA and key. For
+						// example, after element 0 of Address leaves "Address:City", element 1
+						// resets it to "Address", at any depth.
+						keyActual = (keyA.length() != 0) ? keyA + ":" + key : key;
 						if (item instanceof JSONObject) {
 							createMapKey(obj.getJSONObject("value"), keyActual);
 
