@@ -117,6 +117,8 @@ public class MdmConnect {
 			if (stream != null) // Only if there is anything to read
 			{
 				BufferedReader readerBuffer = new BufferedReader(new InputStreamReader(stream));
+				try
+				{
 				if (readerBuffer != null)
 				{
 					String strStreamLine="";
@@ -126,7 +128,10 @@ public class MdmConnect {
 						bufferStream.append(strStreamLine);
 					}			
 				}
+				} finally
+				{
 				readerBuffer.close();
+				}
 			}
 		} catch (Exception e) {
 			bufferStream.append("Error reading InputStream. " + e.toString());
