@@ -67,7 +67,7 @@ public class OneKeyConnect extends MdmConnect {
             connFile = connFile.replace("jar/BriviBex.jar", "parameter/common_connections.par");
             
                        
-            connFile="C:\\DATA\\SourceControl\\Reltio\\ReltioConnect\\common_connections.par";
+
             
             FileReader fr = new FileReader(connFile);
             BufferedReader br = new BufferedReader(fr);
@@ -315,7 +315,7 @@ public class OneKeyConnect extends MdmConnect {
                 output = readStream(conn.getInputStream());
             }
         } catch (Exception e) {
-            strError += ".  " + "Error Request - " + e.toString();
+            strError = (strError == null ? "" : strError + ".  ") + "Error Request - " + e.toString();
         }
         if(m_bDebug){System.out.println("OUTPUT: " + output);}
 
