@@ -28,7 +28,7 @@ public class ProcessThread extends Thread {
 	 * ManageThread reads this to add to its totals.
 	 */
 	public int m_nBatchCnt = 0;
-	public int Status = 0;		//-1: Stop, 0: Idle, 1: Ready to Start 2: Run Complete, 3: Being assigned
+	public volatile int Status = 0;		//-1: Stop, 0: Idle, 1: Ready to Start 2: Run Complete, 3: Being assigned
 	public Date dtStartTime = new Date();;
 	public Date dtEndTime = new Date();;
 	
@@ -66,7 +66,11 @@ public class ProcessThread extends Thread {
  		        // The start and end times bracket only the ProcessTransaction call.
  		        dtStartTime = new Date();
     			 
-    			 m_connRel.ProcessTransaction(Log, m_strTenantUrl, m_strDataLoadPostObjectType, m_strDataLoadMaxObjectsToUpdate, m_lstPendingID, m_strJsonRequestBody, m_nBatchCnt);
+    			 try {
+    				 m_connRel.ProcessTransaction(Log, m_strTenantUrl, m_strDataLoadPostObjectType, m_strDataLoadMaxObjectsToUpdate, m_lstPendingID, m_strJsonRequestBody, m_nBatchCnt);
+    			 } catch (Exception e) {
+    				 Log.logError("Thread " +  threadName + e.toString());
+    			 }
 
  		        dtEndTime = new Date();
     			 // Status is set last, so the end time is already set when the manager sees 2.
