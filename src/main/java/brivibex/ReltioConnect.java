@@ -10,6 +10,7 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import brivibex.config.Logger;
@@ -729,7 +731,7 @@ public class ReltioConnect extends MdmConnect {
 							// is the code. For example, "rdm/lookupTypes/H/C" gives header H and
 							// code C. Only codes of parents whose header is in
 							// m_arrayCountryParentHeadersList are collected as countries.
-							if (m_arrayCountryParentHeadersList.contains(strParent.split("/")[2]))
+							if (m_arrayCountryParentHeadersList != null && m_arrayCountryParentHeadersList.contains(strParent.split("/")[2]))
 							{
 								strParent =strParent.split("/")[3];	//Get parent code for matching country headers
 								if (strParent == null)
@@ -800,7 +802,7 @@ public class ReltioConnect extends MdmConnect {
 									// has no country parents, uses its own code as the country.
 									// Any other code with no country parents gets no description
 									// in this mode.
-									if (m_arrayCountryParentHeadersList.contains(strLookupHeader))
+									if (m_arrayCountryParentHeadersList != null && m_arrayCountryParentHeadersList.contains(strLookupHeader))
 									{
 										if (setParent.size() <= 0)
 										{
@@ -1967,13 +1969,13 @@ public class ReltioConnect extends MdmConnect {
 				strCodeTemp = strCodeTemp.replace("/","%2F");
 				
 				String strOutput = SendRequestRDM(log, m_strRDMTenantUrl + "/lookups/" + m_strRDMTenantID + "/"+ strHeader + "/"+ strCodeTemp +"/", "DELETE", "", sbError);
-				System.out.println(strOutput + " Code Removed:" + strHeader + "/"+ strCodeTemp);
 				
-				// Failure is detected through the instance log, not through sbError or the
-				// response.
-				if (!log.getErrorsString().isEmpty()) {
-					throw new Exception(log.getErrorsString());
+				// Failure is detected through sbError, which SendRequestRDM fills for this
+				// request.
+				if (sbError.length() > 0) {
+					throw new Exception(sbError.toString());
 				}
+				System.out.println(strOutput + " Code Removed:" + strHeader + "/"+ strCodeTemp);
 				return strOutput;
 			}
 			catch(Exception e){
@@ -2932,10 +2934,10 @@ public class ReltioConnect extends MdmConnect {
             // null and the call fails.
             String strJsonBody=m_str_SimpleConfigJSON;
                 
-            // The pipe is escaped because split takes a regex. split also drops trailing empty
-            // fields, so for the row "A|B||" only __f1__ and __f2__ are visited, and later
-            // placeholders keep their literal text with no default applied.
-            String[] sArrRead=strFlatRow.split("\\|"); //Fields are split with |
+            // The pipe is escaped because split takes a regex. The limit of -1 keeps trailing
+            // empty fields, so for the row "A|B||" __f3__ and __f4__ are also visited as empty
+            // fields and get their defaults.
+            String[] sArrRead=strFlatRow.split("\\|", -1); //Fields are split with |
             
             //Going through all fields from file and putting in body
             for (int i=0;i<sArrRead.length;i++)
@@ -4456,7 +4458,7 @@ public class ReltioConnect extends MdmConnect {
                 // exchanged. Clearing the refresh token is therefore how callers force a fresh
                 // login.
                 if (m_authRefreshTokenRDM.equals("") || m_authRefreshTokenRDM.equals(""))
-                    urlAuth = new URL(strAuthUrl + "token?username=" + strAuthUserNm + "&password=" + strAuthPassword + "&grant_type=password");
+                    urlAuth = new URL(strAuthUrl + "token?username=" + URLEncoder.encode(strAuthUserNm, "UTF-8") + "&password=" + URLEncoder.encode(strAuthPassword, "UTF-8") + "&grant_type=password");
                 else
                     urlAuth = new URL(strAuthUrl + "token?grant_type=refresh_token&refresh_token=" + m_authRefreshTokenRDM);
 
@@ -4539,12 +4541,16 @@ public class ReltioConnect extends MdmConnect {
             StringBuilder sbErrorAuth = new StringBuilder();
             String strAuthUrl = m_strReltioAuthUrl;
             String basicAuth = m_strReltioBasicAuth;
+            if (!m_authRefreshTokenRDM.equals("") && m_authRefreshTokenRDM.equals(refreshToken) && !m_authRefreshTokenRDM.equals(m_authRefreshToken) && m_strRDMAuthUrl != null && !m_strRDMAuthUrl.isEmpty()) {
+                strAuthUrl = m_strRDMAuthUrl;
+                basicAuth = m_strRDMBasicAuth;
+            }
             String Status = "";
             String strAuthResponse = "";
             try {
                 URL urlAuth = null;
-                // The Reltio auth URL and basic auth are used here even when the token being
-                // revoked is the RDM one.
+                // The RDM auth URL and basic auth are used for an RDM-only refresh token, and
+                // the Reltio ones otherwise.
                 urlAuth = new URL(strAuthUrl + "revoke?token=" + refreshToken);
                 System.out.println("Revoke Refresh Token url "+ strAuthUrl + "revoke?token=****");
 
@@ -4702,7 +4708,7 @@ public class ReltioConnect extends MdmConnect {
 	            	// An empty refresh token selects the password grant. Otherwise the stored
 	            	// refresh token is exchanged.
 	            	if(m_authRefreshToken.equals("")  && m_authRefreshToken.equals(""))  { 
-	            	  urlAuth = new URL(strAuthUrl+"token?username="+strAuthUserNm+"&password="+strAuthPassword+"&grant_type=password");
+	            	  urlAuth = new URL(strAuthUrl+"token?username="+URLEncoder.encode(strAuthUserNm, "UTF-8")+"&password="+URLEncoder.encode(strAuthPassword, "UTF-8")+"&grant_type=password");
 	            	} else {
 	            	  urlAuth = new URL(strAuthUrl+"token?grant_type=refresh_token&refresh_token=" + m_authRefreshToken);
 	            	}
@@ -6304,6 +6310,7 @@ public class ReltioConnect extends MdmConnect {
             String strUrlPutEndDateXWalk = strTenantUrl + "/" + strXWalkUri + "/deleteDate";
             // get current date time
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = new Date();
             // The space between date and time becomes "T" and "Z" is appended, giving the form
             // yyyy-MM-ddTHH:mm:ss.SSSZ; a new formatter is made on each call, so no instance is
@@ -6331,6 +6338,7 @@ public class ReltioConnect extends MdmConnect {
             String strUrlPutEndDateXWalk = strTenantUrl + "/" + strXWalkUri + "/deleteDate";
             // get current date time
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date date = new Date();
             String strBody = "{ \"value\" : \"" + dateFormat.format(date).replace(" ", "T") + "Z" + "\" }";
             String strOutput = this.SendRequest(log, strUrlPutEndDateXWalk, "PUT",strBody, sbErrorRequest);
@@ -7159,9 +7167,11 @@ public class ReltioConnect extends MdmConnect {
 
 			// a response without an "objects" array ends the scan
 			try {
-				// Only a missing "objects" key raises JSONException and stops the loop. An empty
-				// array keeps the scan going.
+				// A missing "objects" key raises JSONException and stops the loop, and an empty
+				// array also ends the scan.
 				jobjectsArrary = (JSONArray) jsonOutput.get("objects");
+				if (jobjectsArrary.length() == 0)
+					break;
 				for (int i = 0; i < jobjectsArrary.length(); i++) {
 					jObj = (JSONObject) jobjectsArrary.get(i);
 					result.put(jObj);
@@ -7210,7 +7220,7 @@ public class ReltioConnect extends MdmConnect {
 		try {
 			// SimpleDateFormat holds mutable parse state, so one is built per call rather than
 			// shared.
-			DateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSSX");
+			DateFormat iso8601 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX");
 			date = iso8601.parse(strDate);
 		} catch (Exception e) {
 			log.logError("Date '" + strDate + "' can not parsed");

@@ -4,6 +4,7 @@ import static brivibex.RdmLookupTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +69,13 @@ public class RdmWriteTest {
 		ReltioConnect conn = RdmLookupTest.fresh();
 		conn.cleanupRDM("RDMT_DEL2", "E 2/b");
 		assertFalse(stored().containsKey("RDMT_DEL2/E 2/b"));
+		// a code the tenant doesn't hold is not reported as removed
+		try {
+			conn.cleanupRDM("RDMT_DEL2", "E 2/b");
+			fail("a failed delete was reported as removed");
+		} catch (Exception e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("Code CleanUp failed for RDMT_DEL2:E 2/b"));
+		}
 		conn.cleanupRDM("RDMT_DEL2");
 		assertFalse(stored().containsKey("RDMT_DEL2/E1"));
 		conn.cleanupRDM(1);

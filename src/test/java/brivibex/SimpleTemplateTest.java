@@ -48,6 +48,8 @@ public class SimpleTemplateTest {
 		assertEquals("ID7:1 Main St", arrRefCW.getJSONObject(0).getString("value"));
 		assertEquals("configuration/sources/GENERIC-SURROGATE-SOURCE", arrRefCW.getJSONObject(1).getString("type"));
 		assertFalse(objA.has("FILLER1"));
+		// a trailing empty field gets its default too
+		assertEquals("Unknown", value(new JSONObject(conn.getSimpleDynamicJSON("ID8|")).getJSONObject("attributes"), "FirstName"));
 	}
 
 	@Test
