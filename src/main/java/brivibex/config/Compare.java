@@ -540,9 +540,10 @@ public class Compare {
 				{
 					fieldEntity = jo;
 					bNoOvValueFound = false;
+					int changesBefore = listChangesFound.size();
 					getFieldChangesForEntity(fieldEntity, fieldDef, query, listChangesFound);
 	
-					if (listChangesFound.isEmpty())
+					if (listChangesFound.size() == changesBefore)
 					{
 						bExactMatchFound = true;
 						break;
@@ -1239,6 +1240,8 @@ public class Compare {
 						{
 							JSONObject joNewRootNode = arrVals.getJSONObject(k);
 							JSONArray arrQry = queryJSONObject(joNewRootNode, qryNew);
+							if (arrQry == null)
+								continue;
 
 							for (int index=0; index<arrQry.length(); index++)
 							{

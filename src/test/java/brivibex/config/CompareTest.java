@@ -1,12 +1,14 @@
 package brivibex.config;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -56,6 +58,15 @@ public class CompareTest {
 		assertEquals("555 9", phone.values.get("Number7"));
 		assertEquals("FFSRC", compare.getDataSourceName());
 		assertEquals("FFC-1", compare.getDataSourceValue());
+
+		// an OV value that equals the record's is an exact match also when an earlier OV value differs
+		JSONObject objTwoOv = entity("entities/ffc1");
+		JSONArray arrLastName = objTwoOv.getJSONObject("attributes").getJSONArray("LastName");
+		objTwoOv.getJSONObject("attributes").put("LastName", new JSONArray()
+				.put(new JSONObject("{\"value\":\"Bergmann\",\"ov\":true,\"uri\":\"entities/ffc1/attributes/LastName/l0\"}")).put(arrLastName.get(0)));
+		compare = new Compare();
+		compare.init(entityDef(), objTwoOv, rec, "");
+		assertFalse(byName(compare.compareRecord(sbError)).containsKey("LastName"));
 	}
 
 	@Test
