@@ -30,7 +30,10 @@ public class ConfigFile {
 		} else {
 			// The "\\Z" delimiter makes next() return the whole file in one token. An empty file
 			// makes next() throw NoSuchElementException.
-			String jsonConfigString = new Scanner(new File(strConfigFilePath)).useDelimiter("\\Z").next();
+			String jsonConfigString;
+			try (Scanner scanner = new Scanner(new File(strConfigFilePath))) {
+				jsonConfigString = scanner.useDelimiter("\\Z").next();
+			}
 			jsonConfig = new JSONObject(jsonConfigString);
 			// Defaults are applied before caching, so cached configs are already initialized.
 			jsonConfig = initializeConfigFile(jsonConfig);
