@@ -22,6 +22,7 @@ public class CreateEntity {
 		
 		// Open file
         Scanner ffScanner = new Scanner(new File(flatFilePath));
+        try {
         String ffRecord = "";
         
         // Check for header row
@@ -41,6 +42,9 @@ public class CreateEntity {
         	// the loop, because errors are caught per record.
         	processFlatFileRecord(ffRecord, dataSourceName, country, configEntityDefs, connRel, strTenantUrl, sbError);
 
+        }
+        } finally {
+        	ffScanner.close();
         }
         
 	}
@@ -64,8 +68,9 @@ public class CreateEntity {
 	          			Logger.info("New\\Updated Entity URI:  " + entityUri);
 	            	}
 	            	else{
-	           			// A missing URI is only logged; nothing goes into sbError.
-	           			Logger.info("Error:  URI Not found");
+	           			// A missing URI is logged and added to sbError.
+	           			Logger.error("Error:  URI Not found");
+	           			sbError.append("ERROR: URI Not found|" + ffRecord);
 	            	}
 	            	Logger.info("");
 				}
@@ -117,10 +122,9 @@ public class CreateEntity {
 			sbError.append(sbInsertError);
 		}
 		
-     	// sbError is the caller's running buffer, so errors from earlier records are logged again
-     	// here even when this record had none.
-     	if(sbError.length()>0) {
-     		String error = "Build JSON ERROR:  " + sbError.toString();
+     	// sbError is the caller's running buffer, so only this record's errors are logged here.
+     	if(sbErrorLoad.length()>0 || sbInsertError.length()>0) {
+     		String error = "Build JSON ERROR:  " + sbErrorLoad.toString() + sbInsertError.toString();
      		Logger.error("");
      		Logger.error(error);
      	}
