@@ -72,6 +72,7 @@ public class CumulativeUpdate  {
 			System.out.println("");
 		}
 		streamErrorFile.close();
+		ffScanner.close();
 	}
 	
 	/**
