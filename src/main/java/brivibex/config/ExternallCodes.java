@@ -105,18 +105,16 @@ public class ExternallCodes {
             if (rows.length == 0) {
                 return;
             }
-            // The column count comes from the first row only. A trailing delimiter adds one column
-            // because split dropped the empty last cell. For example, "A,B," gives 2 + 1 = 3. A
-            // later row with more columns than this overflows the array, which lands in the catch
-            // and leaves the field unchanged. Cells a shorter row lacks stay empty.
-            int numColumns = rows[0].split(levelTwoDelimeterSplit).length;
-            if (rows[0].endsWith(levelTwoDelimeter)) {
-                numColumns++;
+            // The column count is the widest row, with trailing empty cells kept. For example,
+            // "A,B,," gives 4. Cells a shorter row lacks stay empty.
+            int numColumns = 0;
+            for (String r : rows) {
+                numColumns = Math.max(numColumns, r.split(levelTwoDelimeterSplit, -1).length);
             }
             data = new String[rows.length][numColumns];
             for (int i = 0; i < rows.length; i++) {
                 String rawRowData = rows[i];
-                String[] props = rawRowData.split(levelTwoDelimeterSplit);
+                String[] props = rawRowData.split(levelTwoDelimeterSplit, -1);
                 Arrays.fill(data[i], "");
                 for (int j = 0; j < props.length; j++) {
                     data[i][j] = props[j];
