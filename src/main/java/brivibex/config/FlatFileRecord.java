@@ -103,9 +103,10 @@ public class FlatFileRecord {
                 String errMsg =  "ERROR: flatFileDataSourceValueIndex is missing from the config file.";
                 Logger.error(errMsg);
                 sbError.append(errMsg);
+            } else {
+                int index = entityDef.getInt("flatFileDataSourceValueIndex");
+                dataSourceValue = rec.m_arrFlatFileFields[index];
             }
-            int index = entityDef.getInt("flatFileDataSourceValueIndex");
-            dataSourceValue = rec.m_arrFlatFileFields[index];
             rec.m_dataSourceValue = dataSourceValue;
         }
         // The connection is set only here, so a record built with load2 alone has none for
@@ -170,7 +171,7 @@ public class FlatFileRecord {
     public static String removeDelimetersFromField(String field, String textQualifer)
     {
         String tempField = field.trim();
-        if (tempField.startsWith(textQualifer)
+        if (tempField.length() > 1 && tempField.startsWith(textQualifer)
                 && tempField.endsWith(textQualifer)){
             tempField = tempField.substring(0, tempField.length()-1);
             tempField = tempField.substring(1);
@@ -565,7 +566,7 @@ public class FlatFileRecord {
                     JSONArray arrReqIndexes = entityDef.getJSONArray("requiredFlatFileOffsets");
                     for (int j = 0; j < arrReqIndexes.length(); j++) {
                         int indx = arrReqIndexes.getInt(j);
-                        String val = props[indx].trim();
+                        String val = indx < props.length ? props[indx].trim() : "";
                         if (val.length() == 0) {
                             requiredFieldsPopulated = false;
                         }
