@@ -313,8 +313,7 @@ public class JsonBuilder
 				{
 					// loop through building up the type values
 					JSONObject objJsonReltioType = arrJsonReltioType.getJSONObject(nTyp);
-					StringBuilder sbErrorConvertion = new StringBuilder();
-					type += record.getValueCleansed(objJsonReltioType, sbErrorConvertion);					
+					type += record.getValueCleansed(objJsonReltioType, sbError);					
 				}
 			}
 			else
@@ -454,6 +453,7 @@ public class JsonBuilder
 				if(newValue == null)
 				{
 					System.out.println("Do I get here?");
+					newValue = new JSONObject();
 				}
 				// ForceChange lets a change through with an empty value object, so a relation can
 				// be sent with only its refEntity/refRelation.
@@ -645,7 +645,9 @@ public class JsonBuilder
 			}
 			
 			// With isSetNullFound set and no ignore built for this change, nothing at all is
-			// emitted for it.
+			// emitted for it. Otherwise the SetNull marker is dropped, so only a real ignore is sent.
+			if (!isSetNullFound)
+				joUpdateIgnore.remove("SetNull");
 			if (joUpdateIgnore != null && joUpdateIgnore.length() > 0)
 			{
 				// handle SETNULL here..
@@ -813,6 +815,7 @@ public class JsonBuilder
 				if(newValue == null)
 				{
 					System.out.println("Do I get here?");
+					newValue = new JSONObject();
 				}
 				if((newValue != null && newValue.length() != 0) || change.ForceChange) 
 				{
