@@ -86,20 +86,22 @@ public class OracleConnect
 				
 				if (m_bDebug) System.out.println(strQuery);
 				
-				PreparedStatement preparedStatement = m_dbConnection.prepareStatement(strQuery);				
-				ResultSet rs = preparedStatement.executeQuery();
-				while (rs.next())
+				try (PreparedStatement preparedStatement = m_dbConnection.prepareStatement(strQuery);
+					ResultSet rs = preparedStatement.executeQuery())
 				{
-					String strTaskID = rs.getString("TASK_ID");
-					String strWorkletRunId = rs.getString("WORKLET_RUN_ID");
-					String strRunStatusCd = rs.getString("RUN_STATUS_CODE");
-					String strInstanceName = rs.getString("INSTANCE_NAME");
-					String strTaskName = rs.getString("TASK_NAME");
-					String strStartTime = rs.getString("START_TIME");
-					String strEndTime = rs.getString("END_TIME");
-			
-					System.out.println(String.format("Task ID: %s, Worklet Run Id: %s, Run Status Cd: %s, Instance Name: %s, Task Name: %s:, Start Time: %s, End Time: %s", 
-					strTaskID, strWorkletRunId, strRunStatusCd, strInstanceName, strTaskName, strStartTime, strEndTime));					
+					while (rs.next())
+					{
+						String strTaskID = rs.getString("TASK_ID");
+						String strWorkletRunId = rs.getString("WORKLET_RUN_ID");
+						String strRunStatusCd = rs.getString("RUN_STATUS_CODE");
+						String strInstanceName = rs.getString("INSTANCE_NAME");
+						String strTaskName = rs.getString("TASK_NAME");
+						String strStartTime = rs.getString("START_TIME");
+						String strEndTime = rs.getString("END_TIME");
+				
+						System.out.println(String.format("Task ID: %s, Worklet Run Id: %s, Run Status Cd: %s, Instance Name: %s, Task Name: %s:, Start Time: %s, End Time: %s", 
+						strTaskID, strWorkletRunId, strRunStatusCd, strInstanceName, strTaskName, strStartTime, strEndTime));
+					}
 				}
 				System.out.println("Done");
 			}
@@ -129,20 +131,22 @@ public class OracleConnect
 										"\t)\n" +
 									"order by start_time";
 				
-				PreparedStatement preparedStatement = m_dbConnection.prepareStatement(strQuery);				
-				ResultSet rs = preparedStatement.executeQuery();
-				while (rs.next())
+				try (PreparedStatement preparedStatement = m_dbConnection.prepareStatement(strQuery);
+					ResultSet rs = preparedStatement.executeQuery())
 				{
-					String strTaskID = rs.getString("TASK_ID");
-					String strWorkletRunId = rs.getString("WORKLET_RUN_ID");
-					String strRunStatusCd = rs.getString("RUN_STATUS_CODE");
-					String strInstanceName = rs.getString("INSTANCE_NAME");
-					String strTaskName = rs.getString("TASK_NAME");
-					String strStartTime = rs.getString("START_TIME");
-					String strEndTime = rs.getString("END_TIME");
-			
-					System.out.println(String.format("Task ID: %s, Worklet Run Id: %s, Run Status Cd: %s, Instance Name: %s, Task Name: %s:, Start Time: %s, End Time: %s", 
-					strTaskID, strWorkletRunId, strRunStatusCd, strInstanceName, strTaskName, strStartTime, strEndTime));					
+					while (rs.next())
+					{
+						String strTaskID = rs.getString("TASK_ID");
+						String strWorkletRunId = rs.getString("WORKLET_RUN_ID");
+						String strRunStatusCd = rs.getString("RUN_STATUS_CODE");
+						String strInstanceName = rs.getString("INSTANCE_NAME");
+						String strTaskName = rs.getString("TASK_NAME");
+						String strStartTime = rs.getString("START_TIME");
+						String strEndTime = rs.getString("END_TIME");
+				
+						System.out.println(String.format("Task ID: %s, Worklet Run Id: %s, Run Status Cd: %s, Instance Name: %s, Task Name: %s:, Start Time: %s, End Time: %s", 
+						strTaskID, strWorkletRunId, strRunStatusCd, strInstanceName, strTaskName, strStartTime, strEndTime));
+					}
 				}
 				System.out.println("Done");
 			}
@@ -160,9 +164,8 @@ public class OracleConnect
 	{
 		  String strDbUrl = String.format("jdbc:oracle:thin:@//%s:%s/%s", m_dbHost , m_dbPort.toString(), m_dbServiceName);		  
 		 
-		  try
+		  try (Connection dbConnection = DriverManager.getConnection(strDbUrl, m_dbUser, m_dbPasword))
 		  {
-			  Connection dbConnection = DriverManager.getConnection(strDbUrl, m_dbUser, m_dbPasword);
 			  if (dbConnection != null)
 			  {
 				  System.out.println("Connected");
