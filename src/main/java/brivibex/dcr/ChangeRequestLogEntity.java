@@ -6,6 +6,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.TimeZone;
 
 import brivibex.config.Compare;
 import brivibex.config.Logger;
@@ -708,6 +709,7 @@ public class ChangeRequestLogEntity{
 		try {
 
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1 = new Date();
 			dateFormat1.format(date1);
 			String sDtEndDate = dateFormat1.format(date1).toString();
@@ -751,6 +753,7 @@ public class ChangeRequestLogEntity{
 		try {
 
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1 = new Date();
 			dateFormat1.format(date1);
 			String sDtEndDate = dateFormat1.format(date1).toString();
@@ -760,7 +763,7 @@ public class ChangeRequestLogEntity{
 
 			if(strStage == null) {
 				jObjLogging.put("Stage", HelperJson.CreateSingleAttributeVal("Routing"));
-				jObjLogging.put("DCRStatus", HelperJson.CreateSingleAttributeVal(DcrStatus.getDcrStatus("Pending")));
+				jObjLogging.put("DCRStatus", HelperJson.CreateSingleAttributeVal(DcrStatus.getDcrStatus("Routing")));
 			}
 			else if (strStage.contains("|")) {
 				String[] token = strStage.split("\\|", 2);
@@ -799,6 +802,7 @@ public class ChangeRequestLogEntity{
 	{
 		try {
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1 = new Date();
 			dateFormat1.format(date1);
 			String sDtEndDate = dateFormat1.format(date1).toString();
@@ -838,6 +842,7 @@ public class ChangeRequestLogEntity{
 		try {
 
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1 = new Date();
 			dateFormat1.format(date1);
 			String sDtEndDate = dateFormat1.format(date1).toString();
@@ -886,6 +891,7 @@ public class ChangeRequestLogEntity{
 		JSONObject postJson = new JSONObject();
 		try {
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = new Date();
 			dateFormat1.format(date);
 			String sDtLastUpd = dateFormat1.format(date).toString();
@@ -905,7 +911,7 @@ public class ChangeRequestLogEntity{
 			JSONObject jObjChangeRequest = new JSONObject();
 			if(strStage == null) {
                jObjChangeRequest.put("Stage", HelperJson.CreateSingleAttributeVal(strDefaultStage)); 
-               if(dcrExternalInfo.optString("DCRStatus") != null && dcrExternalInfo.optString("DCRStatus").length() >0){ 
+               if(dcrExternalInfo != null && dcrExternalInfo.optString("DCRStatus") != null && dcrExternalInfo.optString("DCRStatus").length() >0){ 
                      
                      jObjChangeRequest.put("DCRStatus", HelperJson.CreateSingleAttributeVal(dcrExternalInfo.getString("DCRStatus")));
                }
@@ -915,7 +921,7 @@ public class ChangeRequestLogEntity{
             } 
 			else{
 				 jObjChangeRequest.put("Stage", HelperJson.CreateSingleAttributeVal(strStage)); 
-				 if(dcrExternalInfo.optString("DCRStatus") != null && dcrExternalInfo.optString("DCRStatus").length() >0){ 
+				 if(dcrExternalInfo != null && dcrExternalInfo.optString("DCRStatus") != null && dcrExternalInfo.optString("DCRStatus").length() >0){ 
 					    
 					    jObjChangeRequest.put("DCRStatus", HelperJson.CreateSingleAttributeVal(dcrExternalInfo.getString("DCRStatus")));
 				 }
@@ -980,6 +986,7 @@ public class ChangeRequestLogEntity{
 		try {
 
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1 = new Date();
 			dateFormat1.format(date1);
 			String sDtEndDate = dateFormat1.format(date1).toString();
@@ -1021,6 +1028,7 @@ public class ChangeRequestLogEntity{
 		try {
 
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1 = new Date();
 			dateFormat1.format(date1);
 			String sDtEndDate = dateFormat1.format(date1).toString();
@@ -1074,6 +1082,7 @@ public class ChangeRequestLogEntity{
 		try
 		{ 
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date = new Date();
 			dateFormat1.format(date);
 			String sDtLastUpd = dateFormat1.format(date).toString();
@@ -1146,6 +1155,7 @@ public class ChangeRequestLogEntity{
 		try {
 
 			DateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			dateFormat1.setTimeZone(TimeZone.getTimeZone("UTC"));
 			Date date1 = new Date();
 			dateFormat1.format(date1);
 			String sDtEndDate = dateFormat1.format(date1).toString();
