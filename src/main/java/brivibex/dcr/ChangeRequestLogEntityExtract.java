@@ -438,7 +438,7 @@ public class ChangeRequestLogEntityExtract {
 		// start attributes
 		JSONArray jArrWorkflow = new JSONArray();
 		JSONObject jObjWorkflowVal = new JSONObject();
-		jObjWorkflowVal.put("value", "wf_MDM_ChangeRequestLog_Extract");
+		jObjWorkflowVal.put("value", workflowName);
 		jArrWorkflow.put(jObjWorkflowVal);
 		jsonObjAttr.put("WorkflowName", jArrWorkflow);
 
@@ -536,11 +536,22 @@ public class ChangeRequestLogEntityExtract {
 		return sbColHeaders.toString();
 	}
 
+	private static void closeQuietly(BufferedReader br) {
+		if(br == null)
+			return;
+		try {
+			br.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	public String readEntityData(String fileName) {
 		StringBuilder sb = new StringBuilder();
+		BufferedReader br = null;
 		try {
 			FileReader fr = new FileReader(new File(fileName));
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line = null;
 			int lineCnt = 0;
 			while( (line=br.readLine())!=null ) {
@@ -552,6 +563,8 @@ public class ChangeRequestLogEntityExtract {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}
 		return null;
 	}
@@ -561,9 +574,10 @@ public class ChangeRequestLogEntityExtract {
 	 * are skipped.
 	 */
 	public void readFile(String fileName) {
+		BufferedReader br = null;
 		try {
 			FileReader fr = new FileReader(new File(fileName));
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line = null;
 			int lineCnt = 0;
 			Pattern pt1 = Pattern.compile("\\[");
@@ -585,6 +599,8 @@ public class ChangeRequestLogEntityExtract {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}
 	}
 
@@ -593,10 +609,11 @@ public class ChangeRequestLogEntityExtract {
 	 * none, and null on a read or parse error.
 	 */
 	public JSONObject getSingleEntity(String fileName) {
+		BufferedReader br = null;
 		try {
 			JSONObject jsonEntity = new JSONObject();
 			FileReader fr = new FileReader(new File(fileName));
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line = null;
 			int lineCnt = 0;
 			Pattern pt1 = Pattern.compile("\\[");
@@ -617,6 +634,8 @@ public class ChangeRequestLogEntityExtract {
 			e.printStackTrace();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}
 		return null;
 	}
@@ -666,9 +685,10 @@ public class ChangeRequestLogEntityExtract {
 
 	public String readFirstLine(String fileName) {
 		StringBuilder sb = new StringBuilder();
+		BufferedReader br = null;
 		try {
 			FileReader fr = new FileReader(new File(fileName));
-			BufferedReader br = new BufferedReader(fr);
+			br = new BufferedReader(fr);
 			String line = br.readLine();
 
 			return line;		
@@ -676,6 +696,8 @@ public class ChangeRequestLogEntityExtract {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(br);
 		}
 		return null;
 	}
@@ -684,9 +706,10 @@ public class ChangeRequestLogEntityExtract {
 		StringBuffer sb = new StringBuffer();
 		try {
 
-			// Standard output is read to the end before waitFor, so a full pipe can't stall the
-			// child. The joined output is returned even when the exit code is non-zero.
-			Process process = Runtime.getRuntime().exec(cmdStr);		
+			// Standard error goes to this process's error stream and standard output is read to
+			// the end before waitFor, so a full pipe can't stall the child. The joined output is
+			// returned even when the exit code is non-zero.
+			Process process = new ProcessBuilder(cmdStr).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					process.getInputStream()));
 
@@ -750,7 +773,7 @@ public class ChangeRequestLogEntityExtract {
 
 		// "\\Z" makes the whole file one token. An empty file makes next() throw
 		// NoSuchElementException.
-		String strJsonConfigString = new Scanner(new File(strConfigFilePath)).useDelimiter("\\Z").next();
+		String strJsonConfigString = readWholeFile(strConfigFilePath);
 		jObjConfigArr = new JSONArray(strJsonConfigString);
 
 		return jObjConfigArr;
@@ -761,11 +784,20 @@ public class ChangeRequestLogEntityExtract {
 
 		// Same whole-file read as loadConfigFileJSONArr, expecting one JSON object instead of an
 		// array.
-		String strJsonConfigString = new Scanner(new File(strConfigFilePath)).useDelimiter("\\Z").next();
+		String strJsonConfigString = readWholeFile(strConfigFilePath);
 
 		jObjConfig = new JSONObject(strJsonConfigString);
 
 		return jObjConfig;
+	}
+
+	private static String readWholeFile(String strConfigFilePath) throws FileNotFoundException {
+		Scanner scanner = new Scanner(new File(strConfigFilePath));
+		try {
+			return scanner.useDelimiter("\\Z").next();
+		} finally {
+			scanner.close();
+		}
 	}
 
 	/**
