@@ -70,15 +70,10 @@ public class DcrFeedback {
 	 * must have a non-null dcrId or equals throws; a null dcrId argument simply matches nothing.
 	 */
 	public DcrFeedback getSelectObject(List<DcrFeedback> objLst, String dcrId ) {
-		int i = 0;
 		DcrFeedback dcrObj = null;
 		for(DcrFeedback e : objLst) {
 			if(e.getDcrId().equals(dcrId)) {
-				// i counts the entries that did not match before this one, which is this entry's
-				// index when it is the only match.
-				dcrObj = objLst.get(i);
-			} else {
-				i++;
+				dcrObj = e;
 			}
 		}
 		
@@ -341,6 +336,10 @@ public class DcrFeedback {
 						 * Re-assign back the DCR to the original DS and log this data in changeRequestLog entity 
 						*/
 						Logger.info("Assigning DCR back to the Comment owner, DCR ID:  " + dcrIdOnly );
+						if (!tsk.task.has("processInstanceComments")) {
+							Logger.error("No comments found to get the comment owner for DCR: " + dcrIdOnly);
+							continue;
+						}
 						JSONArray taskArray = tsk.task.getJSONArray("processInstanceComments");
 						Logger.debug("DEBUG: value in taskArray: " + taskArray.toString());
 						// The owner comes from the task as fetched before the queue move.
@@ -680,6 +679,10 @@ public class DcrFeedback {
 					 * Reassigning the DCRs in Queue - INTERNAL DS REVIEW back to DS who initiated the comment
 					 */
 					Logger.info("Assigning DCR back to the Comment owner, DCR ID:  " + dcrIdOnly);
+					if (!tsk.task.has("processInstanceComments")) {
+						Logger.error("No comments found to get the comment owner for DCR: " + dcrIdOnly);
+						continue;
+					}
 					JSONArray taskArray = tsk.task.getJSONArray("processInstanceComments");
 					Logger.debug("DEBUG: value in taskArray: " + taskArray.toString());
 					
@@ -878,6 +881,10 @@ public class DcrFeedback {
 					// these records follow the earlier ones with a separating newline.
 					if(dcrIdLst.contains(dcrIdOnly)) {
 						System.out.println("Assigning DCR back to the Comment owner, DCR ID:  " + dcrIdOnly);
+						if (!tsk.task.has("processInstanceComments")) {
+							Logger.error("No comments found to get the comment owner for DCR: " + dcrIdOnly);
+							continue;
+						}
 						JSONArray taskArray = tsk.task.getJSONArray("processInstanceComments");
 						System.out.println("DEBUG: value in taskArray: " + taskArray.toString());
 						String dcrCommentOwner = getDCRCommentAuthor(taskArray);
@@ -941,8 +948,8 @@ public class DcrFeedback {
 	}
 	
 	/**
-	 * Returns null only when taskArray is empty; otherwise it needs at least two comments that are
-	 * not reassign entries, each with "message" and "time", and the chosen one with "author".
+	 * Returns null when taskArray holds fewer than two comments that are not reassign entries.
+	 * Each comment needs "message" and "time", and the chosen one "author".
 	 */
 	public String getDCRCommentAuthor(JSONArray taskArray) throws JSONException {
 		String commentOwner = null;
@@ -953,14 +960,15 @@ public class DcrFeedback {
 		int i = 0;
 		if(taskArraySorted.length() > 0) {
 			// Skip reassign entries and the latest comment, then take the author of the comment before it
-			while(taskArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
+			while(i < taskArraySorted.length() && taskArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
 				i++;
 			}
 			i++;
-			while(taskArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
+			while(i < taskArraySorted.length() && taskArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
 				i++;
 			}
-			commentOwner = taskArraySorted.getJSONObject(i).getString("author");
+			if(i < taskArraySorted.length())
+				commentOwner = taskArraySorted.getJSONObject(i).getString("author");
 						
 		}
 		return commentOwner;
@@ -980,11 +988,12 @@ public class DcrFeedback {
 				JSONArray commentsArraySorted = sortJsonArray(jArrComments,"DES");
 				int i = 0;
 				// Skips reassign entries to reach the latest real comment; if every comment is a
-				// reassign entry, the index runs past the end and a JSONException is thrown.
-				while(commentsArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
+				// reassign entry, null is returned.
+				while(i < commentsArraySorted.length() && commentsArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
 					i++;
 				}
-				msgForFeedback = commentsArraySorted.getJSONObject(i).getString("message");
+				if(i < commentsArraySorted.length())
+					msgForFeedback = commentsArraySorted.getJSONObject(i).getString("message");
 							
 			}
 		}		
@@ -1063,7 +1072,8 @@ public class DcrFeedback {
 					System.out.println("DCR is: "+dcr);
 					Dcr dcrExtraInfo= new Dcr(connRel,strTenantUrl,dcr.split("\\/")[1]);					
 					System.out.println("DCR in queue - 'Internal Pending Info' : " + dcrIdOnly);
-					JSONArray taskArray = tsk.task.getJSONArray("processInstanceComments");
+					JSONArray taskArray = tsk.task.has("processInstanceComments")
+							? tsk.task.getJSONArray("processInstanceComments") : new JSONArray();
 					int i = 0;
 					if(taskArray.length() > 0) {
 						//Get comment owner
