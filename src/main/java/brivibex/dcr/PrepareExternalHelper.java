@@ -227,7 +227,7 @@ public class PrepareExternalHelper {
 				else
 				{
 					node = new JSONObject();
-					node.put(nodeValueField, nodeArr.get(0));
+					node.put(nodeValueField, nodeArr.optString(0));
 				}
 				// No node picked means this condition adds no error and no flat value.
 				if(node == null)
