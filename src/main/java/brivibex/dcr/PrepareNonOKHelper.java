@@ -260,14 +260,22 @@ public class PrepareNonOKHelper extends PrepareExternalHelper
 
             // The "\\Z" delimiter reads the whole file as one token. An empty file makes next()
             // throw.
-            String jsonConfigString = new Scanner(new File(sCoreFileName)).useDelimiter("\\Z").next();
+            String jsonConfigString;
+            try (Scanner scanner = new Scanner(new File(sCoreFileName)))
+            {
+                jsonConfigString = scanner.useDelimiter("\\Z").next();
+            }
             JSONArray jsonConfigarray = new JSONArray(jsonConfigString);
 
             if (sCustomClientFileName == null || sCustomClientFileName.isEmpty())
             {
             } else
             {
-                String jsonCustomConfigString = new Scanner(new File(sCustomClientFileName)).useDelimiter("\\Z").next();
+                String jsonCustomConfigString;
+                try (Scanner scanner = new Scanner(new File(sCustomClientFileName)))
+                {
+                    jsonCustomConfigString = scanner.useDelimiter("\\Z").next();
+                }
                 JSONArray jArrCustomConfig = new JSONArray(jsonCustomConfigString);
                 // Custom entries are appended after the core ones. They are therefore processed
                 // later, can use core entries as templates, and replace core entries that have the
