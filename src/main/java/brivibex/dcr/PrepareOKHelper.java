@@ -349,11 +349,9 @@ public class PrepareOKHelper extends PrepareExternalHelper {
 
     private static void readConfig(String sFileName) throws Exception {
         
-        try
+        try (FileReader fr = new FileReader(sFileName);
+                BufferedReader br = new BufferedReader(fr))
         {
-            FileReader fr = new FileReader(sFileName);
-            BufferedReader br = new BufferedReader(fr);
-            
             String sCurrentLine = "";        
             
             m_map_CountrySource.clear();
@@ -382,12 +380,18 @@ public class PrepareOKHelper extends PrepareExternalHelper {
             
             // The \Z delimiter reads the whole file as one token; an empty file makes next()
             // throw.
-            String jsonConfigString = new Scanner(new File(sConfigFileName)).useDelimiter("\\Z").next();
+            String jsonConfigString;
+            try (Scanner scConfig = new Scanner(new File(sConfigFileName))) {
+                jsonConfigString = scConfig.useDelimiter("\\Z").next();
+            }
             
             // sCustomConfigFileName must be non-null; an empty name means the base file is used
             // unchanged.
             if (!sCustomConfigFileName.isEmpty()) {
-                String jsonCustomConfigString = new Scanner(new File(sCustomConfigFileName)).useDelimiter("\\Z").next();
+                String jsonCustomConfigString;
+                try (Scanner scCustomConfig = new Scanner(new File(sCustomConfigFileName))) {
+                    jsonCustomConfigString = scCustomConfig.useDelimiter("\\Z").next();
+                }
                 m_jArrOKReqFieldsConfig = new JSONArray(jsonConfigString);
                 m_jArrOKReqFieldsConfigCustom = new JSONArray(jsonCustomConfigString);                
 
@@ -507,10 +511,11 @@ public class PrepareOKHelper extends PrepareExternalHelper {
                 Logger.debug(andResult ? "\tAND TEST Result: TRUE" : "\tAND Test Result: FALSE");
                 
                 // With m_bIgnoreRequiredFields set, the last OrCondition is accepted even when it
-                // fails, so the method returns true with whatever values that attempt collected.
+                // fails. An accepted alternative gives true only when one of its values is a DCR
+                // value; otherwise its values are dropped and the next alternative is tried.
                 if ( andResult || (m_bIgnoreRequiredFields && (orConditions.length() - 1) == j) ) // get the last one result
                 {                
-                    boolean bHasDcr = true;
+                    boolean bHasDcr = false;
                     
                     // The caller's map is replaced only once an alternative is accepted. When none
                     // passes, it is returned as passed in and the result is false.

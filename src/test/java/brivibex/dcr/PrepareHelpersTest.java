@@ -105,12 +105,17 @@ public class PrepareHelpersTest {
 		HashMap<String, VrExportAttribute> mapValues = new HashMap<>();
 		StringBuilder sbError = new StringBuilder();
 
-		boolean bOk = helper.hasRequiredFields(hco("\"Name\":[{\"value\":\"Clinique\"}],\"Email\":[{\"value\":\"a@b.fr\"}]"), "FR", mapValues, sbError);
+		boolean bOk = helper.hasRequiredFields(hco("\"Name\":[{\"value\":\"Clinique\"}],\"Email\":[{\"value\":\"a@b.fr\",\"dcr\":true}]"), "FR", mapValues, sbError);
 
 		Assert.assertTrue(bOk);
 		Assert.assertEquals("a@b.fr", mapValues.get("WKP_EMAIL").Value);
 		Assert.assertFalse(mapValues.containsKey("WKP_PHONE"));
 		Assert.assertTrue(sbError.toString().contains("attributes.Phone"));
+
+		// the same record with no DCR value has no required fields
+		bOk = helper.hasRequiredFields(hco("\"Name\":[{\"value\":\"Clinique\"}],\"Email\":[{\"value\":\"a@b.fr\"}]"), "FR", mapValues, sbError);
+		Assert.assertFalse(bOk);
+		Assert.assertTrue(sbError.toString().contains("Record without DCR data found."));
 	}
 
 	@Test
