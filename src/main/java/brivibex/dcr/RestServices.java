@@ -389,6 +389,11 @@ public class RestServices {
                     dcrCrosswalk  = getDCRCrosswalk(strDCREntity, mainEntityUri);
                 }
 
+                if(dcrCrosswalk == null) {
+                    Logger.error("ERROR: No crosswalk found for DCR " + dcrId + ", no crosswalk update done..");
+                    return;
+                }
+
                 JSONObject jObjCWalk = new JSONObject(dcrCrosswalk);
                 
                 if(!jObjCWalk.has("sourceTable")) {
