@@ -48,7 +48,13 @@ public class RouterHelper {
     public void ReadConfigFile(String RouteConfigFile) throws Exception {
         // The "\Z" delimiter makes next() return the whole file as one token, and an empty file
         // makes next() throw NoSuchElementException. The content must parse as a JSON array.
-        String jsonConfigString = new Scanner(new File(RouteConfigFile)).useDelimiter("\\Z").next();
+        Scanner scanner = new Scanner(new File(RouteConfigFile));
+        String jsonConfigString;
+        try {
+            jsonConfigString = scanner.useDelimiter("\\Z").next();
+        } finally {
+            scanner.close();
+        }
         jArrRoutingConfig = new JSONArray(jsonConfigString);
     }
     
@@ -141,6 +147,8 @@ public class RouterHelper {
             }else if (strCountry.contains(",")) {
                 throw new Exception("Multiple countries found: " + strCountry);
             }
+        } else {
+            throw new Exception("DCR extra info not found.");
         }
         
         // For UI-created DCRs, every key of the extra info is merged over the stored external
@@ -401,6 +409,8 @@ public class RouterHelper {
                     }
                 }
             }
+        } else {
+            throw new Exception("DCR extra info not found.");
         }
         
         // Unlike isMoveToExternalStep, values are copied with get, so numbers, booleans and nested
