@@ -178,10 +178,10 @@ public class Tasks {
                     tsk.task = arrBlock.getJSONObject(i);
                     lstTask.add(tsk);
                     StringBuilder sbError = new StringBuilder();
-                    // Unlike the other loading constructor, this reads "assignee" with getString.
-                    // A task without an assignee throws, and loading stops at that task.
-                    System.out.println("Record: " + arrBlock.getJSONObject(i).getString("assignee") + " - " + arrBlock.getJSONObject(i).getString("taskId") + " - " + arrBlock.getJSONObject(i).getJSONArray("objectURIs").getString(0));
-                    if (user != null && !arrBlock.getJSONObject(i).getString("assignee").equals(user)) {
+                    // This reads "assignee" with optString. A task without an assignee gives an
+                    // empty string, so loading continues and any non-null user reassigns it.
+                    System.out.println("Record: " + arrBlock.getJSONObject(i).optString("assignee") + " - " + arrBlock.getJSONObject(i).getString("taskId") + " - " + arrBlock.getJSONObject(i).getJSONArray("objectURIs").getString(0));
+                    if (user != null && !arrBlock.getJSONObject(i).optString("assignee").equals(user)) {
                         status = RestServices.ReassignDCR(connRel, workflowURL, tenantId, environmentURL, arrBlock.getJSONObject(i).getString("taskId"), user, sbError);
                         if (sbError.length() > 0) {
                             tsk.setTaskStatusForDcrEntities(1, "Reassign DCR to: " + user + tsk.task.toString(), null);
@@ -510,7 +510,7 @@ public class Tasks {
                             		if(jsonStartObject.has("attributes")) {
                             			jsonStratEntityAttributes = jsonStartObject.optJSONObject("attributes");
                             		}
-                            		relation.put("StartObjectEntityAttributes", jsonStratEntityAttributes);
+                            		relation.put("startObjectEntityAttributes", jsonStratEntityAttributes);
 
                                     String strEndObjectEntityJson = connRel.SendRequest(log, m_strTenantUrl + "/" + endObjectURI, "GET", "", sbError);
                             		JSONObject jsonEndObject = new JSONObject(strEndObjectEntityJson);

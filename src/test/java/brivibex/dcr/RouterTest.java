@@ -120,7 +120,7 @@ public class RouterTest {
 		assertEquals(false, t.isCustomer);
 		JSONObject rel = t.dcrEntity.getJSONObject(0);
 		assertEquals(strStart, rel.getJSONObject("startObject").getString("objectURI"));
-		assertEquals("Kim", rel.getJSONObject("StartObjectEntityAttributes").getJSONArray("FirstName").getJSONObject(0).getString("value"));
+		assertEquals("Kim", rel.getJSONObject("startObjectEntityAttributes").getJSONArray("FirstName").getJSONObject(0).getString("value"));
 		assertEquals("Local|L1", router().getDCRoutingPath(conn, DcrFixture.tenantUrl(), t).toString());
 	}
 }
