@@ -88,7 +88,7 @@ JSONObject test = toExternalWfStepTests.getJSONObject(j);
 String nodeValueField = test.getString("ExtraInfoFieldName");
 String matchValue = test.getString("matchValue");
 
-if( !addlInfo.has(nodeValueField))
+if( addlInfo == null || !addlInfo.has(nodeValueField))
 {
 	Logger.debug( "Additional Info Field Not Found:  " + nodeValueField );
 	toExternalStep = false;
@@ -209,7 +209,8 @@ return toExternalStep;
 			entityJson = dcrJson.getJSONObject("newValue");
 		}
 		
-		sbError = sbError1.append( sbError2.toString() );
+		if( sbError != null )
+			sbError.append( sbError1 ).append( sbError2 );
 
 		return entityJson;
 	}
@@ -262,7 +263,8 @@ return toExternalStep;
 		}
 		
 		
-		sbError = sbError1.append( sbError2.toString() );
+		if( sbError != null )
+			sbError.append( sbError1 ).append( sbError2 );
 	
 		return entityAddInfo;
 	}
@@ -447,13 +449,13 @@ return toExternalStep;
 																			j)
 																	.toString()
 																	.equals(valueRefRelDCR
-																			.toString())
+																			.optString(0))
 																	&& typeRefRelEntity
 																			.getString(
 																					j)
 																			.toString()
 																			.equals(typeRefRelDCR
-																					.toString())) {
+																					.optString(0))) {
 																bFound = true;
 															}
 														}
@@ -1044,7 +1046,8 @@ return toExternalStep;
 				if( IsEntityAttributeAReference( jArrAttr ) )
 				{
 					copyRefEntityAttributesIntoRefRelation( sKeyAttrNm, jObjMainEntity, mapDcrEntities, sbError );
-					if( sbError != null && sbError.toString().contains( "Error '404'" ) )
+					if( sbError != null && sbError.toString().contains( "Error '404'" )
+							&& !sbError.toString().contains( "FATAL.  Error 404 trying to retrieve dependent entities. " ) )
 					{
 						sbError.insert(0, "FATAL.  Error 404 trying to retrieve dependent entities. " );
 					}
@@ -1851,8 +1854,8 @@ return toExternalStep;
 	//Standardize JSON data using the Reltio cleanse endpoint.
 		public JSONObject StandardizeData(String CleansingConfig, String strMainEntityUri, JSONObject jObjAttribOverwrite, StringBuilder sbError) {
 			// Posts the attributes and entity type to the cleanse endpoint, with CleansingConfig
-			// as the type parameter, and returns the cleansed attributes. Any failure is printed
-			// and yields null.
+			// as the type parameter, and returns the cleansed attributes. Any failure is printed,
+			// added to sbError and yields null.
 			JSONObject cleanseBody = new JSONObject();
 			try {
 				cleanseBody.put("attributes", jObjAttribOverwrite);
@@ -1862,6 +1865,8 @@ return toExternalStep;
 				return new JSONObject(cleanseData).getJSONObject("attributes");
 			} catch (Exception exc) {
 				System.out.println("ERROR:  " + exc.toString());
+				if (sbError != null)
+					sbError.append("ERROR:  " + exc.toString());
 			}
 			return null;
 		}
