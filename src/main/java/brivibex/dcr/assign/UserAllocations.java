@@ -36,7 +36,7 @@ public class UserAllocations {
 			ReltioConnect connRel, String tenantId, String workflowURL, String environmentURL) 
 					throws Exception
 	{
-		userAlloc = new HashMap<String, Integer>();
+		HashMap<String, Integer> userAlloc = new HashMap<String, Integer>();
 		int allocation = 0;
 		
 		//go through each role's users
