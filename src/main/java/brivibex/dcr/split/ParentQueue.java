@@ -785,6 +785,7 @@ public class ParentQueue {
 	    	                	// catch below then skips the rest of that child's entries.
 	    	                	nodePath = secondaryConfig.split("\\->")[0];
 	    	                	nodePathVal = secondaryConfig.split("\\->")[1];
+	    	                	nodeArr = null;
 	    	                	// Check if the node contains a path, is external info node found in extra info field 
 	                            if (joChildDcr.has("externalInfo") && nodePath != null) {
 	                                JSONObject dcrExternalInfo = joChildDcr.getJSONObject("externalInfo");
