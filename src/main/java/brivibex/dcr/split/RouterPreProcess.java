@@ -248,6 +248,7 @@ public class RouterPreProcess {
     	catch (Exception ex) {
         	Logger.error("SetExtraInfoNoAction - Unhandled Exception ...");
         	Logger.error("Message:  " + ex.getMessage());
+        	sbError.append("SetExtraInfoNoAction ERROR: " + ex.getMessage());
 
         	StringWriter sw = new StringWriter();
     	    PrintWriter pw = new PrintWriter(sw);
@@ -320,6 +321,7 @@ public class RouterPreProcess {
     	    String sStackTrace = sw.toString(); // stack trace as a string  	    
         	Logger.error("Stack Trace:  " + sStackTrace);
 
+        	sbError.append("SetExtraInfo ERROR: " + ex.getMessage());
     	}
     }
 
