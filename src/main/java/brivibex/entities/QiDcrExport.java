@@ -8,6 +8,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.TimeZone;
 
 import brivibex.ReltioConnect;
 import brivibex.util.DelimitedRecord;
@@ -853,20 +854,18 @@ public class QiDcrExport {
 					JSONArray jArrID = oAttribs.getJSONArray("Identifiers");
 					for (int n=0;n<jArrID.length();n++) {
 						JSONObject jObjID = jArrID.getJSONObject(n);
-						// The loop stops at the first rule-0 or rule-1 identifier that has a
-						// value. Only the one met first is filled in a single call.
+						// Rule-0 and rule-1 identifiers that have a value fill the first and
+						// second external codes. The loop reads every identifier.
 						if (jObjID.has("dcrruleindex")) {
 						   if(jObjID.getInt("dcrruleindex")==0){
 								if(jObjID.has("value")) {
 									jObjID=jObjID.getJSONObject("value");
 									fileDef.Individual_ExternalCodeID1 = helperGetValueString(jObjID, "ID");
-									break;
 								}
 							} else if(1 == jObjID.getInt("dcrruleindex") ) {
 								if(jObjID.has("value")) {
 									jObjID=jObjID.getJSONObject("value");
 									fileDef.Individual_ExternalCodeID2 = helperGetValueString(jObjID, "ID");
-									break;
 								}
 							}
 						}
@@ -937,7 +936,7 @@ public class QiDcrExport {
 						if(jObjActID!=null)
 							fileDef.Activity_ID = helperGetValueString(jObjActID, "ID");
 						if (jObjActWith.has("Phone")) {
-							JSONArray jArrPhone = oAttribs.getJSONArray("Phone");
+							JSONArray jArrPhone = jObjActWith.getJSONArray("Phone");
 							for (int k=0;k<jArrPhone.length();k++) {
 								JSONObject jObjPhone = jArrPhone.getJSONObject(k);
 								if (jObjPhone.has("dcrruleindex")) {
@@ -1088,14 +1087,15 @@ public class QiDcrExport {
 						inFormatter = new SimpleDateFormat("yyyy-MM-dd");
 					else
 						inFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ") ;//.SSS+0100
-					// A date-only input parses as local midnight, so it comes out as that date
+					inFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+					// A date-only input parses as UTC midnight, so it comes out as that date
 					// followed by T00:00:00.000Z.
 					Date date = inFormatter.parse(value);
-					// The output formatter uses the JVM default time zone. The appended Z is
-					// literal text and no conversion to UTC is done here. On a parse failure the
-					// trimmed input string is returned unchanged. A missing attribute returns an
-					// empty string.
+					// The output formatter uses UTC, which the appended literal Z denotes. On a
+					// parse failure the trimmed input string is returned unchanged. A missing
+					// attribute returns an empty string.
 					SimpleDateFormat outFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
+					outFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 					value = outFormatter.format(date) + "Z" ;
 
 		} catch (JSONException e) {
