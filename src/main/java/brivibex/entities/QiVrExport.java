@@ -7,6 +7,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.TimeZone;
 
 import brivibex.ReltioConnect;
 import brivibex.util.DelimitedRecord;
@@ -455,8 +456,12 @@ public class QiVrExport {
             Date date = inFormatter.parse(value);
 
             SimpleDateFormat outFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
-            // The formatter uses the JVM default time zone. The trailing Z is a fixed suffix, not
-            // taken from the zone of the parsed date.
+            // A value with a time is printed in UTC. A date-only value keeps the JVM default time
+            // zone. The trailing Z is a fixed suffix.
+            if(value.length() != 10)
+            {
+                outFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+            }
             value = outFormatter.format(date) + "Z";
         }catch(JSONException e){
             
