@@ -47,9 +47,9 @@ public class VrExportAttribute {
 		sbReturn.append(new StringBuilder().append(", OnLookupTransformationError: ").append(OnLookupTransformationError).toString());
 		// The index and header parts are appended only when they are set.
 		if (flatFileIndex != -1)
-			sbReturn.append(new StringBuilder().append("flatFileIndex: ").append(flatFileIndex).toString());
+			sbReturn.append(new StringBuilder().append(", flatFileIndex: ").append(flatFileIndex).toString());
 		if (LookupHeader != null && !LookupHeader.isEmpty())
-			sbReturn.append(new StringBuilder().append("LookupHeader: ").append(LookupHeader).toString());
+			sbReturn.append(new StringBuilder().append(", LookupHeader: ").append(LookupHeader).toString());
 			
 		return sbReturn.toString();
 	}
