@@ -26,6 +26,7 @@ public class StressTestData {
         
         if(bTemplateHasHeader) ffheader = ffScanner.nextLine();
         ffRecord = ffScanner.nextLine();
+        ffScanner.close();
         
         // The -1 limit keeps trailing empty fields, so the joined output has the same field count
         // as the template.
@@ -48,6 +49,7 @@ public class StressTestData {
             Logger.info(s);
             streamOutFile.println(s);
         }
+        streamOutFile.close();
     }
 
 }
