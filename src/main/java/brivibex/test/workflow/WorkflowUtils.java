@@ -69,6 +69,7 @@ public class WorkflowUtils {
 
         if(size>0) {
            this.tasksArray = obj.getJSONArray("data");
+           this.currentTaskIndex = 0;
            this.workflow = wflow;
            this.toAction = actionTo;
            
