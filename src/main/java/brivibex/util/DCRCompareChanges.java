@@ -423,12 +423,14 @@ public static void CompareJson(JSONObject objIN, JSONObject objOUT,JSONArray arr
 						// Every array entry must hold "value"; otherwise the exception ends this
 						// object's walk.
 						Object item = obj.get("value");
-						// From the second entry of an array, the last path segment is dropped when
-						// the path has more than one.
+						// From the second entry of an array, the path is reset to this key's path,
+						// since nested calls change keyActual.
 						if(i>0)
 						{
-							if(keyActual.split(":").length > 1)
-								keyActual=keyActual.substring(0, keyActual.lastIndexOf(":"));
+							if(keyA.length() != 0)
+								keyActual=keyA+":"+key;
+							else
+								keyActual=key;
 						}
 						
 						if (item instanceof JSONObject)
