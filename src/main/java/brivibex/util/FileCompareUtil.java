@@ -33,7 +33,7 @@ public class FileCompareUtil{
 			while ((line = br.readLine()) != null) {	
 				// Pattern.matches requires the whole line to match, not a substring. The loop
 				// keeps reading after a hit, so the result is true if any line matched.
-				if(Pattern.matches(matchPatternString,line)){
+				if(matchPatternString!=null && Pattern.matches(matchPatternString,line)){
 					retStatus=true;
 				}
 			}
@@ -41,6 +41,14 @@ public class FileCompareUtil{
 			// The error is only printed; a missing or unreadable target file returns whatever was
 			// matched so far, usually false.
 			io.printStackTrace();
+		}finally{
+			if(br!=null){
+				try{
+					br.close();
+				}catch(IOException ce){
+					ce.printStackTrace();
+				}
+			}
 		}
 		return retStatus;
 	}
@@ -67,9 +75,10 @@ public class FileCompareUtil{
 	
 	public static String readMatchPatternFile(String fileName) {
 		String patterString=null;
+		BufferedReader br = null;
 		try{
 			String line=null;
-			BufferedReader br = new BufferedReader(new FileReader(new File(fileName)));
+			br = new BufferedReader(new FileReader(new File(fileName)));
 			// Only the first line is kept; later lines are read and ignored. An empty file gives
 			// null, and so does an IOException before the first line.
 			while ((line = br.readLine()) != null) {	
@@ -79,6 +88,14 @@ public class FileCompareUtil{
 			}
 		}catch(IOException e){
 			e.printStackTrace();
+		}finally{
+			if(br!=null){
+				try{
+					br.close();
+				}catch(IOException ce){
+					ce.printStackTrace();
+				}
+			}
 		}
 		return patterString;
 	}
