@@ -71,7 +71,9 @@ public class JavaApplicationTest {
 			} else {
 				System.out.println("Congig File path not provided!!!!");
 			}
-			prop.load(new FileInputStream(ConfigFilePath));
+			try (FileInputStream configIn = new FileInputStream(ConfigFilePath)) {
+				prop.load(configIn);
+			}
 
 			// Reltio Properties
 			String strReltioUser = prop.getProperty("strReltioUser");

@@ -68,7 +68,9 @@ public class DCRCompareChanges {
 			} else {
 				System.out.println("Congig File path not provided!!!!");
 			}
-			prop.load(new FileInputStream(ConfigFilePath));
+			try (FileInputStream configIn = new FileInputStream(ConfigFilePath)) {
+				prop.load(configIn);
+			}
 			String strReltioUser = prop.getProperty("strReltioUser");
 			String strReltioPassword = prop.getProperty("strReltioPassword");
 			String strReltioBasicAuth = prop.getProperty("strReltioBasicAuth");

@@ -59,7 +59,9 @@ public class JSONCompareEntities {
 			
 
 			}
-			prop.load(new FileInputStream(ConfigFilePath));
+			try (FileInputStream configIn = new FileInputStream(ConfigFilePath)) {
+				prop.load(configIn);
+			}
 			
 			String strReltioUser = prop.getProperty("strReltioUser");
 			String strReltioPassword = prop.getProperty("strReltioPassword");
@@ -473,13 +475,9 @@ public class JSONCompareEntities {
 						// the map build.
 						Object item = obj.get("value");
 						if (i > 0) {
-							if (keyActual.split(":").length > 1) {
-								// The recursive call for the previous element left its child key
-								// appended to the shared keyActual, so dropping the last segment
-								// restores this level's path, e.g. "A:B" back to "A". A
-								// single-segment path is kept as it is.
-								keyActual = keyActual.substring(0, keyActual.lastIndexOf(":"));
-							}
+							// The recursive call for the previous element may have changed the
+							// shared keyActual, so this level's path is rebuilt from keyA and key.
+							keyActual = (keyA.length() != 0) ? keyA + ":" + key : key;
 						}
 
 						if (item instanceof JSONObject)
