@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 
 import org.json.JSONArray;
@@ -61,7 +62,9 @@ public class JSONCompareRelation {
 				ConfigFilePath = args[0];
 			else
 				System.out.println("Congig File path not provided!!!!");
-			prop.load(new FileInputStream(ConfigFilePath));
+			try (FileInputStream configStream = new FileInputStream(ConfigFilePath)) {
+				prop.load(configStream);
+			}
 			String strReltioUser = prop.getProperty("strReltioUser");
 			String strReltioPassword = prop.getProperty("strReltioPassword");
 			String strReltioBasicAuth = prop.getProperty("strReltioBasicAuth");
@@ -101,13 +104,13 @@ public class JSONCompareRelation {
 				Condition = prop.getProperty("Condition");
 			}
 			
-			FileReader fr = new FileReader(SourceFilePath);
-			BufferedReader br = new BufferedReader(fr);
-			FileWriter file = new FileWriter(CompareSourceToReltioPath);
-			FileWriter file2 = new FileWriter(CompareReltioToSourcePath);
-			FileWriter file3 = new FileWriter(Statistics);
-			FileWriter file4Consolidate = new FileWriter(ConsolidatedFile);
-			FileWriter file5Condition = new FileWriter(Condition);
+			try (FileReader fr = new FileReader(SourceFilePath);
+					BufferedReader br = new BufferedReader(fr);
+					FileWriter file = new FileWriter(CompareSourceToReltioPath);
+					FileWriter file2 = new FileWriter(CompareReltioToSourcePath);
+					FileWriter file3 = new FileWriter(Statistics);
+					FileWriter file4Consolidate = new FileWriter(ConsolidatedFile);
+					FileWriter file5Condition = new FileWriter(Condition)) {
 			fileError = new FileWriter(prop.getProperty("fileError"));
 			String sCurrentLine = null;
 
@@ -146,9 +149,9 @@ public class JSONCompareRelation {
 					continue;
 				}
 				errorCrosswalk=cwValue;
-				// cwSourceName[2] is the third segment of the crosswalk type split on "/". This
-				// line is outside the per-record try, so a shorter type ends the whole run through
-				// the outer catch.
+				// cwSourceName[2] is the third segment of the crosswalk type split on "/". A
+				// shorter type fails only this record, which is logged in badRecords.
+				try {
 				SourceData objSourceData = new SourceData(strReltioUser,
 						strReltioPassword, strReltioBasicAuth, strReltioAuthUrl,
 						strTenantUrl, strProxyServer, nProxyPort,
@@ -246,6 +249,8 @@ public class JSONCompareRelation {
 				StringBuilder sb = new StringBuilder();
 				CompareRelationJson(startObjectIn,startObjectSource,"startObject",sb);
 				CompareRelationJson(endObjectIn,endObjectSource,"endObject",sb);
+				if (sb.length() > 0)
+					mismatchCount += sb.toString().split("\n").length;
 				file4Consolidate.write(sb.toString());
 				file.write(" Mismatch Attributes Count:- " + mismatchCount+ ",\n");
 				file.write(" Null Attributes Count:- " + nullCount+ ",\n");
@@ -325,7 +330,12 @@ public class JSONCompareRelation {
 				// never make a record an error.
 				if(isError)
 				{errorRecordConsolidated++;}
-			}}
+			}
+				} catch (Exception e) {
+					System.out.println("Exception: " + e.toString());
+					badRecords.add("Exception: " + e.toString()+"--Profile Crosswalk ID-->"+errorCrosswalk+"\n");
+				}
+			}
 			file3.write(" Number of records processed : " + recordCount+ ",\n");
 			file3.write(" SourceToReltio Check : Number of records mismatching : " + errorRecord+ ",\n");
 			file3.write(" ReltioToSource Check : Number of records mismatching : " + errorRecord1+ ",\n");
@@ -347,31 +357,42 @@ public class JSONCompareRelation {
 				fileError.write(" Error Records-->"+ badRecords + ",\n");
 			}	
 			fileError.flush();
+			}
 		} catch (Exception e) {
 			System.out.println("Exception: " + e.toString());
 			badRecords.add("Exception: " + e.toString());
-			fileError.write("Error Processing" + badRecords + ",\n");
-			fileError.flush();
+			if (fileError != null) {
+				fileError.write("Error Processing" + badRecords + ",\n");
+				fileError.flush();
+			}
 
+		} finally {
+			if (fileError != null)
+				fileError.close();
 		}
 
 	}
 
 	public static void CompareRelationJson(JSONObject objIN, JSONObject objOUT, String startEndObject, StringBuilder sb) throws IOException {
 		try {			
-			// If either side has no start or end object, or a field is missing, the exception is
-			// only printed. The remaining checks for that side add nothing to sb.
-			if(!(objIN.get("type")).equals(objOUT.get("type")))
-			{
-				sb.append("Mismatch Attribute:- "+startEndObject+" type"+": "+objIN.getString("type")+", "+objOUT.getString("type")+",\n");
+			// If only one side has the start or end object, that is reported as a mismatch. A
+			// field missing on one side only is reported as a mismatch of that field.
+			if (objIN == null || objOUT == null) {
+				if (objIN != objOUT)
+					sb.append("Mismatch Attribute:- "+startEndObject+": "+objIN+", "+objOUT+",\n");
+				return;
 			}
-			if(!objIN.get("sourceTable").equals(objOUT.get("sourceTable")))
+			if(!Objects.equals(objIN.opt("type"), objOUT.opt("type")))
 			{
-				sb.append("Mismatch Attribute:- "+startEndObject+" sourceTable"+": "+objIN.getString("sourceTable")+", "+objOUT.getString("sourceTable")+",\n");
+				sb.append("Mismatch Attribute:- "+startEndObject+" type"+": "+objIN.optString("type")+", "+objOUT.optString("type")+",\n");
 			}
-			if(!objIN.get("value").equals(objOUT.get("value")))
+			if(!Objects.equals(objIN.opt("sourceTable"), objOUT.opt("sourceTable")))
 			{
-				sb.append("Mismatch Attribute:- "+startEndObject+" value"+": "+objIN.getString("value")+", "+objOUT.getString("value")+",\n");
+				sb.append("Mismatch Attribute:- "+startEndObject+" sourceTable"+": "+objIN.optString("sourceTable")+", "+objOUT.optString("sourceTable")+",\n");
+			}
+			if(!Objects.equals(objIN.opt("value"), objOUT.opt("value")))
+			{
+				sb.append("Mismatch Attribute:- "+startEndObject+" value"+": "+objIN.optString("value")+", "+objOUT.optString("value")+",\n");
 			}			
 		} catch (Exception e) {
 			System.out.println(e.toString());
@@ -467,12 +488,14 @@ public class JSONCompareRelation {
 									}
 
 									if (objOUT.has(key)&& objOUT.getJSONArray(key).length() != 0) {
-										// Only the first element of the counterpart array at this
-										// level is compared. In nested calls, arrTemp (the whole
-										// parent array) lets a value match the first entry of that
-										// key in any sibling element.
-										if (item.toString().equals(objOUT.getJSONArray(key).getJSONObject(0).get("value").toString())) {
-											match = true;
+										// Every element of the counterpart array at this level is
+										// compared. In nested calls, arrTemp (the whole parent
+										// array) lets a value match the first entry of that key in
+										// any sibling element.
+										for (int n = 0; n < objOUT.getJSONArray(key).length() && !match; n++) {
+											if (item.toString().equals(objOUT.getJSONArray(key).getJSONObject(n).get("value").toString())) {
+												match = true;
+											}
 										}
 									}
 
@@ -523,11 +546,10 @@ public class JSONCompareRelation {
 
 						Object item = obj.get("value");
 						// keyActual is shared by every recursion level. A nested call leaves its
-						// own deeper path in it, so for later elements one trailing segment is cut
-						// off before it is reused as the prefix.
+						// own deeper path in it, so for later elements it is set back to this
+						// level's path before it is reused as the prefix.
 						if (i > 0 && keyActual.split(":").length > 1)
-							keyActual = keyActual.substring(0, keyActual
-									.lastIndexOf(":"));
+							keyActual = keyA.length() != 0 ? keyA + ":" + key : key;
 						if (item instanceof JSONObject) {
 
 							createMapKey(obj.getJSONObject("value"),
