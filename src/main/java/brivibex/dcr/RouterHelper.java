@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import brivibex.ReltioConnect;
 import brivibex.RequestLog;
@@ -83,10 +84,10 @@ public class RouterHelper {
         } else if (strMatchValue.contains("*")) {
             // Wildcard '*' matches any run of word characters
             String queryStr= strMatchValue.toUpperCase();                                                                                
-            // Both sides are upper-cased first. For example, "AB*" becomes "AB\w*", which matches
-            // "ab12" but not "ab-1", since '-' is not a word character. Characters other than '*'
-            // keep their regex meaning.
-            queryStr= queryStr.replaceAll("\\*", "\\\\w*");
+            // Both sides are upper-cased first. For example, "AB*" becomes "\QAB\E\w*\Q\E", which
+            // matches "ab12" but not "ab-1", since '-' is not a word character. Characters other
+            // than '*' match literally.
+            queryStr= Pattern.quote(queryStr).replace("*", "\\E\\w*\\Q");
             if (value.toUpperCase().matches(queryStr)) {
                 Logger.debug("\t\tEQUAL:  " + value + " AND " +  queryStr);
                 bMatchedValue = true;

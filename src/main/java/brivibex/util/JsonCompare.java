@@ -2,6 +2,8 @@ package brivibex.util;
 
 import brivibex.config.Logger;
 
+import java.util.regex.Pattern;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 
@@ -52,8 +54,9 @@ public class JsonCompare {
                         String queryStr = strMatchValue.toUpperCase();
                         
                         // Turn the '*' wildcard into a regex matching any run of word characters
-                        queryStr = queryStr.replaceAll("\\*", "\\\\w*");
-                        // matches() needs the whole value to fit, e.g. "ab*" becomes "AB\w*",
+                        // and match every other character literally
+                        queryStr = Pattern.quote(queryStr).replace("*", "\\E\\w*\\Q");
+                        // matches() needs the whole value to fit, e.g. "ab*" becomes "\QAB\E\w*\Q\E",
                         // which accepts "abc12" but not "ab-1".
                         if(value.toUpperCase().matches(queryStr))
                         {
