@@ -104,19 +104,21 @@ public class CommentFeedbackTest {
 		int i=0;
 		
 		if (taskArraySorted.length() > 0) {
-			while (taskArray.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
+			while (i < taskArraySorted.length() && taskArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
 				i++;
 			}
 			
 			i++;
 			
-			String message = taskArray.getJSONObject(i).getString("message");
+			String message = i < taskArraySorted.length() ? taskArraySorted.getJSONObject(i).getString("message") : null;
 			
-			while (taskArray.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
+			while (i < taskArraySorted.length() && taskArraySorted.getJSONObject(i).getString("message").equals("Reassign Task by method")) {
 				i++;
 			}
 
-			commentOwner = taskArray.getJSONObject(i).getString("author");
+			if (i < taskArraySorted.length()) {
+				commentOwner = taskArraySorted.getJSONObject(i).getString("author");
+			}
 			
 		}
 		
