@@ -538,8 +538,8 @@ public class ConfigCreateEntityTest {
       "               ]}," +
       "               {\"comment\":\"WKP_EXTERNAL_COD_E1\", \"name\":\"Identifiers\",\"enable\":true,\"entityType\":2,\"retioTemplateType\":1,\"requiredFlatFileIndexes\":[43], \"attributes\":[" +
       "                   {\"name\":\"ID\",\"isKey\":false,\"flatFileIndex\":43}," +
-      "                   {\"name\":\"Type\",\"isKey\":true,\"flatFileIndex\":63}," +
-      "                   {\"name\":\"Order\",\"isKey\":true,\"dataType\":2, \"lookupHeader\":\"LKUP_IMS_HCO_IDENTIFIER_TYPE\", \"keyValue\":\"1\"}" +
+      "                   {\"name\":\"Type\",\"isKey\":true,\"dataType\":2, \"lookupHeader\":\"LKUP_IMS_HCO_IDENTIFIER_TYPE\", \"flatFileIndex\":63}," +
+      "                   {\"name\":\"Order\",\"isKey\":true,\"keyValue\":\"1\"}" +
       "                ]}," +
       "                {\"name\":\"Address\",\"enable\":true,\"entityType\":3,\"retioTemplateType\":1,\"refEntityFlatFileIndex\":62, \"comment_id\":\"ADR_ID\",\"attributes\":[" +
       "                          {\"comment\":\"WKP_ADR1_BUILDING_LABEL\", \"name\":\"BuildLabel\",\"flatFileIndex\":47}," +
