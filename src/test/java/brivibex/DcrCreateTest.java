@@ -12,7 +12,7 @@ import org.junit.Test;
 
 import brivibex.dcr.RestServices;
 /**
- * J10: DCRs for new or changed entities through ReltioConnect against the Reltio stand-in: the
+ * DCRs for new or changed entities through ReltioConnect against the Reltio stand-in: the
  * change request with its external info, its review process and comment, and the rollback.
  */
 public class DcrCreateTest {

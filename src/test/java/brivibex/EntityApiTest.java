@@ -17,7 +17,7 @@ import org.junit.Test;
 import stubs.reltio.ReltioStandIn;
 
 /**
- * The entity API jobs J2-J9, J11 and J12 through ReltioConnect (J4 through ManageThread) against the
+ * The entity API calls of ReltioConnect (the threaded data load through ManageThread) against the
  * Reltio stand-in.
  */
 public class EntityApiTest {

@@ -26,7 +26,7 @@ public class OneKeyConnectTest {
 		standIn.stop();
 	}
 
-	// J22: a good request is logged in the good list with the request id the server gave it.
+	// A good request is logged in the good list with the request id the server gave it.
 	@Test
 	public void submitVRLogsRequestId() {
 		// Throttled to 50 calls a minute; the throttle's counters are static, so stay well below.
@@ -63,7 +63,7 @@ public class OneKeyConnectTest {
 		assertTrue(strBad, strBad.contains("country is required"));
 	}
 
-	// J23: code rows per country and description rows per country and language.
+	// Code rows per country and description rows per country and language.
 	@Test
 	public void codeListToCEF() {
 		OneKeyConnect conn = new OneKeyConnect(OneKeyStandIn.USER, OneKeyStandIn.PASSWORD);

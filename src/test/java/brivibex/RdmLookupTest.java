@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J13, J14, J17 and the rules of the RDM cache, against the RDM part of the Reltio stand-in. */
+/** RDM lookups read through ReltioConnect and the rules of the RDM cache, against the RDM part of the Reltio stand-in. */
 public class RdmLookupTest {
 
 	/**

@@ -15,7 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J15, J16, J18 and J19: what ReltioConnect writes to the RDM part of the Reltio stand-in. */
+/** What ReltioConnect writes to the RDM part of the Reltio stand-in. */
 public class RdmWriteTest {
 
 	private static Map<String, JSONObject> stored() throws Exception {

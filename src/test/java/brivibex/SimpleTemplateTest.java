@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J20 (entity JSON from pipe rows with the simple dynamic template) and J21 (crosswalks from the crosswalk-config entity). */
+/** Entity JSON from pipe rows with the simple dynamic template, and crosswalks from the crosswalk-config entity. */
 public class SimpleTemplateTest {
 
 	private static LinkedHashMap<String, String> config(String... lines) {

@@ -13,7 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 /**
- * J42: a flat record is compared with a Reltio entity (Compare init/compareRecord, execute) and the
+ * A flat record is compared with a Reltio entity (Compare init/compareRecord, execute) and the
  * differences come back as ChangeInfo items.
  */
 public class CompareTest {

@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import brivibex.StandInFixture;
 
 /**
- * J41: the insert JSON of a flat record is built (JsonBuilder.BuildEntityInsertMessage through
+ * The insert JSON of a flat record is built (JsonBuilder.BuildEntityInsertMessage through
  * CreateEntity) and the entities of a flat file are created in the tenant (CreateEntity.processFlatFile,
  * config.RestServices.postCreateEntity).
  */

@@ -22,7 +22,7 @@ import brivibex.StandInFixture;
 import stubs.reltio.ReltioStandIn;
 
 /**
- * J43: cumulative-update bodies are built from the compare (JsonBuilder.BuildCumulativeUpdateMessage)
+ * Cumulative-update bodies are built from the compare (JsonBuilder.BuildCumulativeUpdateMessage)
  * and a flat file's changes are applied as DCRs with a review process (CumulativeUpdate.processFlatFile)
  * or as direct updates (processFlatFileRecord, config.RestServices getEntity/postCumulativeUpdate).
  */

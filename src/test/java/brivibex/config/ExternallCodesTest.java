@@ -10,7 +10,7 @@ import brivibex.ReltioConnect;
 import brivibex.StandInFixture;
 
 /**
- * J44: the external codes of a delimited record are replaced by Reltio codes through the RDM lookups
+ * The external codes of a delimited record are replaced by Reltio codes through the RDM lookups
  * (ExternallCodes.UpdateRecordWithInternalCodes), also inside a nested field of rows.
  */
 public class ExternallCodesTest {

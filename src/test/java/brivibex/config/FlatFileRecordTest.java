@@ -14,7 +14,7 @@ import brivibex.StandInFixture;
 
 
 /**
- * J40: a mapping config is loaded and defaulted (ConfigFile), concat templates are filled in
+ * A mapping config is loaded and defaulted (ConfigFile), concat templates are filled in
  * (Preprocessor) and a flat record is parsed against it (FlatFileRecord load/load2), with date and
  * lookup conversion.
  */

@@ -26,7 +26,7 @@ public class OracleConnectTest {
 		return bytes.toString();
 	}
 
-	// J24: rows of a query, the task runs of a run by id, of the latest devuser run, and that run's id.
+	// Rows of a query, the task runs of a run by id, of the latest devuser run, and that run's id.
 	@Test
 	public void queryAndPrintTaskRuns() throws Exception {
 		OracleConnect conn = new OracleConnect("repo", "repo", "localhost", 1521, "REPO_J24");

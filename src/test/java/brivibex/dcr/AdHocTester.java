@@ -11,7 +11,7 @@ import brivibex.ReltioConnect;
 import brivibex.StandInFixture;
 
 /**
- * Calls against the Reltio stand-in: sign-in and the three send paths (J1).
+ * Calls against the Reltio stand-in: sign-in and the three send paths.
  */
 public class AdHocTester {
 

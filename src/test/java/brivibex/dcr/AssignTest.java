@@ -11,7 +11,7 @@ import brivibex.StandInFixture;
 import brivibex.dcr.assign.Assign;
 
 /**
- * An internal DCR task assigned to the least-loaded user of its roles (J29), against the Reltio
+ * An internal DCR task assigned to the least-loaded user of its roles, against the Reltio
  * stand-in, whose users the test puts in standIn.users.
  */
 public class AssignTest {

@@ -16,7 +16,7 @@ import brivibex.RequestLog;
 import brivibex.StandInFixture;
 
 /**
- * J37: ChangeRequestLog entities, written and read back through the Reltio stand-in, reported as one
+ * ChangeRequestLog entities, written and read back through the Reltio stand-in, reported as one
  * row per a report config.
  */
 public class ChangeRequestLogExtractTest {

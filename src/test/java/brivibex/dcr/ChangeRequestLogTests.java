@@ -8,7 +8,7 @@ import org.junit.Assert;
 import org.junit.Test;
 
 /**
- * J36: the ChangeRequestLog entity JSON that ChangeRequestLogEntity builds for a DCR (route,
+ * The ChangeRequestLog entity JSON that ChangeRequestLogEntity builds for a DCR (route,
  * partial refresh, OneKey trace, message logging, linked DCR, relation, external info).
  */
 public class ChangeRequestLogTests {

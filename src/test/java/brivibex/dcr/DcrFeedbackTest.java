@@ -13,7 +13,7 @@ import brivibex.StandInFixture;
 import stubs.reltio.ReltioStandIn;
 
 /**
- * J33: the comment-feedback round trip of DcrFeedback against the Reltio stand-in: DCRs waiting for
+ * The comment-feedback round trip of DcrFeedback against the Reltio stand-in: DCRs waiting for
  * feedback are listed, the feedback is applied, and the round trip is completed.
  */
 public class DcrFeedbackTest {

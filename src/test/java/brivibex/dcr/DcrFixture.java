@@ -15,7 +15,7 @@ import brivibex.StandInFixture;
 
 /**
  * DCRs and their review tasks made through the project's own calls against the Reltio stand-in,
- * for the workflow tests (J25-J32).
+ * for the workflow tests.
  */
 public class DcrFixture {
 

@@ -21,8 +21,8 @@ import brivibex.entities.VrExportAttribute;
 import stubs.reltio.ReltioStandIn;
 
 /**
- * J34 (PrepareOKHelper: required fields, request type, VR row) and J35 (PrepareNonOKHelper
- * readConfig/pickConfig/buildExtractString, PrepareExternalHelper CheckAndCondition), with configs
+ * PrepareOKHelper (required fields, request type, VR row) and PrepareNonOKHelper (
+ * readConfig/pickConfig/buildExtractString) and PrepareExternalHelper (CheckAndCondition), with configs
  * in the formats their readers expect.
  */
 public class PrepareHelpersTest {

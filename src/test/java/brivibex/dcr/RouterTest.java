@@ -16,7 +16,7 @@ import brivibex.RequestLog;
 import brivibex.StandInFixture;
 
 /**
- * RouterHelper routing of DCRs by the routing config in src/test/resources/dcr (J28), against the
+ * RouterHelper routing of DCRs by the routing config in src/test/resources/dcr, against the
  * Reltio stand-in.
  */
 public class RouterTest {

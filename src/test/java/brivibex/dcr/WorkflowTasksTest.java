@@ -14,8 +14,8 @@ import brivibex.ReltioConnect;
 import brivibex.StandInFixture;
 
 /**
- * A workflow queue's tasks loaded in blocks with their DCR entities (J25), actions on a task (J26)
- * and a DCR's external info and comments (J27), against the Reltio stand-in.
+ * A workflow queue's tasks loaded in blocks with their DCR entities, actions on a task
+ * and a DCR's external info and comments, against the Reltio stand-in.
  */
 public class WorkflowTasksTest {
 

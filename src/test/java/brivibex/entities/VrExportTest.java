@@ -18,7 +18,7 @@ import brivibex.StandInFixture;
 import stubs.reltio.ReltioStandIn;
 
 /**
- * J45: LOADED validation requests are exported to the workplace and the activity VR files
+ * LOADED validation requests are exported to the workplace and the activity VR files
  * (QiVrExport.exportQiVr, QiDcrExport.exportQiDcr, buildQiEntity, WriteRow*).
  */
 public class VrExportTest {

@@ -22,8 +22,8 @@ import brivibex.dcr.Task;
 import brivibex.dcr.Workflow;
 
 /**
- * A DCR split into child DCRs by a split config (J30), a child routed from its split info (J31) and
- * the parent-queue task settled from its children (J32), against the Reltio stand-in.
+ * A DCR split into child DCRs by a split config, a child routed from its split info and
+ * the parent-queue task settled from its children, against the Reltio stand-in.
  */
 public class SplitTest {
 

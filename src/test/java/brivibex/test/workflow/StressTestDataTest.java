@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J39: stress-test data files written from a template record.
+ * Stress-test data files written from a template record.
  */
 public class StressTestDataTest {
 

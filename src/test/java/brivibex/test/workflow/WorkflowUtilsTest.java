@@ -14,7 +14,7 @@ import brivibex.dcr.Workflow;
 import stubs.reltio.ReltioStandIn;
 
 /**
- * J38: every task of a queue moved with one action, against the Reltio stand-in's workflow API.
+ * Every task of a queue moved with one action, against the Reltio stand-in's workflow API.
  */
 public class WorkflowUtilsTest {
 
