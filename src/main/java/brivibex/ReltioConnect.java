@@ -4902,12 +4902,12 @@ public class ReltioConnect extends MdmConnect {
 	}
     
     /**
-     * Delay in milliseconds is 2^retryCount * 100, e.g. 1 → 200, 4 → 1,600, 9 → 51,200. With the
-     * caps above, 502 and RDM 500 sleep at counts 1..9, about 102 s in all. 504 sleeps at counts
-     * 1..4, 3 s in all. 503 sleeps at counts 1..19, where the last sleep alone is 52,428,800 ms.
+     * Delay in milliseconds is 2^retryCount * 100, at most 60,000, e.g. 1 → 200, 4 → 1,600, 9 → 51,200.
+     * With the caps above, 502 and RDM 500 sleep at counts 1..9, about 102 s in all. 504 sleeps at
+     * counts 1..4, 3 s in all. 503 sleeps at counts 1..19, the last ten a minute each.
      */
     private long getWaitTimeExp(int retryCount){
-        long waitTime = ((long)Math.pow(2, retryCount) * 100L);
+        long waitTime = Math.min((long)Math.pow(2, retryCount) * 100L, 60000L);
         return  waitTime;
     }
   

@@ -946,7 +946,7 @@ public class Extract_Main {
 	 * @param strOperationType I, U or D
 	 * @param strEntityUri Entity or relation URI
 	 */
-	public void parseCurrentInputRecord(String strInputRecord, String strReltioSource, String strRefreshMode, String strEntityType, String strOperationType, String strEntityUri)
+	public void parseCurrentInputRecord(String strInputRecord, String strReltioSource, String strRefreshMode, String strEntityType, String strOperationType, String strEntityUri) throws Exception
 	{
 		resetMemberValues();
 		m_strReltioSource = strReltioSource;
@@ -983,8 +983,12 @@ public class Extract_Main {
 					m_objAttributes = m_objInputRecord.getJSONObject("attributes");
 				}
 				
-				// If the record has no "attributes", m_objAttributes is still null from the reset.
-				// The NullPointerException is caught below, and every section array stays null.
+				// If the record has no "attributes", m_objAttributes is still null from the reset,
+				// and every section array stays null.
+				if (m_objAttributes == null)
+				{
+					return;
+				}
 				if (m_objAttributes.has("CountryCode"))
 				{
 					CountryCode = get_element_value(m_objAttributes, "CountryCode");
@@ -1088,9 +1092,9 @@ public class Extract_Main {
 		}
 		catch (Exception e)
 		{
-			// A parse failure is only printed. Fields already assigned keep their values, and the
-			// rest stay at the values from resetMemberValues.
+			// A parse or lookup failure is printed and thrown, so the record is not extracted half read.
 			e.printStackTrace();
+			throw e;
 		}
 		
 		

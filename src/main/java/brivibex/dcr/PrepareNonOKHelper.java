@@ -401,7 +401,7 @@ public class PrepareNonOKHelper extends PrepareExternalHelper
      * Attributes with a LookupHeader are translated to the external code first. If two attributes
      * share an index, the one met later wins.
      */
-    public String buildExtractString(HashMap<String, VrExportAttribute> mapVendorVrValues, int maxFlatFileIndex, String dataSource, String strCountry, ReltioConnect connRel)
+    public String buildExtractString(HashMap<String, VrExportAttribute> mapVendorVrValues, int maxFlatFileIndex, String dataSource, String strCountry, ReltioConnect connRel) throws Exception
     {
         HashMap<Integer, String> hmap = new HashMap<Integer, String>();
         StringBuilder sbFullRecord = new StringBuilder();
@@ -449,9 +449,9 @@ public class PrepareNonOKHelper extends PrepareExternalHelper
 
         } catch (Exception e)
         {
+            // Any failure, including a lookup error, is thrown, so no empty record is passed on.
+            throw e;
         }
-        // Any failure, including a lookup error, is caught, and the result is then the empty
-        // string, because nothing is appended until every value is resolved.
         return sbFullRecord.toString();
     }
 

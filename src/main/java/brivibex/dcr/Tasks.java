@@ -373,7 +373,7 @@ public class Tasks {
     /**
      * Only keys containing "relations/" whose value is a non-empty array are handled, and only the
      * first change in each array is used. CREATE_RELATIONSHIP builds the relation from newValue.
-     * Other change types fetch the entity with the change request applied.
+     * Other change types fetch the entity with the change request applied. A failed request throws.
      */
     public void processRelation(DCREntity dcrEntity, String dcrId, Workflow m_wf) throws Exception, JSONException {
         JSONObject jObjChanges = new JSONObject();
@@ -531,6 +531,9 @@ public class Tasks {
                             }
                         }
                     }
+                }
+                if (sbError.length() > 0) {
+                    throw new Exception("Error:  " + strEntityUri + " " + sbError.toString());
                 }
             }
         }

@@ -40,7 +40,7 @@ public class ExtractMainTest {
 				StandInFixture.tenantUrl(), "programs/Extract/extract.cfg", false);
 	}
 
-	private static Extract_Main parse(Extract_Main ext, int nRecord) {
+	private static Extract_Main parse(Extract_Main ext, int nRecord) throws Exception {
 		String[] parts = records.get(nRecord).split("\\|", 3);
 		String strUri = new JSONObject(parts[2]).getString("uri");
 		ext.parseCurrentInputRecord(parts[2], "ETL", "1", parts[0], parts[1], strUri.substring(strUri.lastIndexOf('/') + 1));
@@ -84,10 +84,9 @@ public class ExtractMainTest {
 	@Test
 	public void aRecordWhoseJsonDoesNotParseGivesNoRows() throws Exception {
 		Extract_Main ext = parse(new Extract_Main(), 0);
-		ext.parseCurrentInputRecord("{\"uri\":\"entities/0XtrBad1\",\"attributes\":{", "ETL", "1", "HCP", "I", "0XtrBad1");
 		try {
-			ext.extract_Entity();
-			fail("extracted a record that did not parse");
+			ext.parseCurrentInputRecord("{\"uri\":\"entities/0XtrBad1\",\"attributes\":{", "ETL", "1", "HCP", "I", "0XtrBad1");
+			fail("parsed a record that did not parse");
 		} catch (Exception e) {
 			assertTrue(ext.getCrosswalks().isEmpty());
 		}

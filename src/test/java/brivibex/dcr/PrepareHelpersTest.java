@@ -207,5 +207,13 @@ public class PrepareHelpersTest {
 		// A Reltio code the lookups don't map for the vendor leaves its column empty.
 		mapValues.put("GENDER", new VrExportAttribute("X", "GENDER", "", false, 2, "NOK_GENDER"));
 		Assert.assertEquals("|Schmidt|", helper.buildExtractString(mapValues, 2, "IQV_SRC", "DE", conn));
+
+		// A lookup that cannot be made fails the row instead of giving an empty one.
+		try {
+			helper.buildExtractString(mapValues, 2, "IQV_SRC", "DE", null);
+			Assert.fail("built a row without its lookup");
+		} catch (Exception e) {
+			Assert.assertTrue(e.getMessage(), e.getMessage().startsWith("Failed while code coversion"));
+		}
 	}
 }

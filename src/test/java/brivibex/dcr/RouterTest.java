@@ -122,5 +122,15 @@ public class RouterTest {
 		assertEquals(strStart, rel.getJSONObject("startObject").getString("objectURI"));
 		assertEquals("Kim", rel.getJSONObject("startObjectEntityAttributes").getJSONArray("FirstName").getJSONObject(0).getString("value"));
 		assertEquals("Local|L1", router().getDCRoutingPath(conn, DcrFixture.tenantUrl(), t).toString());
+
+		// Once the relation is gone, its preview fails, and so does the load.
+		StringBuilder sbError = new StringBuilder();
+		conn.SendRequest(DcrFixture.tenantUrl() + "/" + strRelUri, "DELETE", "", sbError);
+		assertEquals("", sbError.toString());
+		Tasks tasks = new Tasks(conn, DcrFixture.tenantUrl(), DcrFixture.workflowUrl(), StandInFixture.TENANT, DcrFixture.ENV, "", 10, 2, null, false,
+				new java.util.ArrayList<>(java.util.List.of(dcr)));
+		tasks.getTasksByBlock();
+		assertEquals(1, tasks.getStatus());
+		assertTrue(tasks.getStatusDesc(), tasks.getStatusDesc().contains(strRelUri));
 	}
 }
